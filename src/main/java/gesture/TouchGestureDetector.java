@@ -59,7 +59,7 @@ public abstract class TouchGestureDetector implements GestureDetector {
                 if (velocityTracker != null)
                     velocityTracker.addMovement(ev);
                 else
-                    LogFactory.getLogger().log("CupcakeGestureDetector", "Velocity tracker is null");
+                    LogFactory.getLogger().debug("CupcakeGestureDetector", "Velocity tracker is null");
 
                 focusX = getCurrentX(ev);
                 focusY = getCurrentY(ev);

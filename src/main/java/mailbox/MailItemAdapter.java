@@ -58,7 +58,7 @@ public class MailItemAdapter extends BaseAdapter {
         this.type = type;
         // The list reference is read once here. Count and positions follow whatever this list
         // object holds.
-        this.items = ItemSorter.getIndices();
+        this.items = ItemSorter.getPositions();
         createdViews = 0;
         if(colors == null)
             colors = context.getResources().getStringArray(R.array.zebra_colors);
@@ -169,7 +169,7 @@ public class MailItemAdapter extends BaseAdapter {
                 title += arec.get(1)+".\n"+arec.get(2)+arec.get(3)+"\n"+"("+arec.get(8)+")";
             }
 
-            if(null != ItemSorter.getIndices() && null != ItemSorter.getRecords() ){
+            if(null != ItemSorter.getPositions() && null != ItemSorter.getRecords() ){
                 // The last column of every record holds the distance. A negative value hides the
                 // field but its text is still set.
                 double dDist = Double.parseDouble((String) arec.get(arec.size()-1));

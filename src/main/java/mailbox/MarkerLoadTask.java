@@ -39,14 +39,14 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected Boolean buildMarkers(Void... params) {
 
-        if(null == ItemSorter.getIndices())
+        if(null == ItemSorter.getPositions())
             return null;
 
-        if(  ItemSorter.getIndices() != null && ItemSorter.getIndices().size() == 0  )
+        if(  ItemSorter.getPositions() != null && ItemSorter.getPositions().size() == 0  )
             return  null;
 
         int iAdded = 0;
-        ArrayList alist = ItemSorter.getIndices();
+        ArrayList alist = ItemSorter.getPositions();
 
         for(int idx2 = 0; idx2 < alist.size(); idx2++){
 

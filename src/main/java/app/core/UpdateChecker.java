@@ -74,6 +74,6 @@ public class UpdateChecker extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return checkForUpdate((Void[]) params);
+        return checkForUpdate();
     }
 }

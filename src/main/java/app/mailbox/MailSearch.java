@@ -41,15 +41,15 @@ public abstract class MailSearch {
     /**
      * 鄉鎮市名稱
      */
-    public static ArrayList nameOptions;
+    public static ArrayList<String> nameOptions;
     /**
      * 路街名稱
      */
-    public static ArrayList subjectOptions;
+    public static ArrayList<String> subjectOptions;
     /**
      * 第 7 欄的選項
      */
-    public static ArrayList codeOptions;
+    public static ArrayList<String> codeOptions;
     public static String lastSelectedFirst = "";
     public static String lastSelectedSecond = "";
     public static String lastSelectedThird = "";

@@ -100,14 +100,14 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 			finish();
 			return;
 		}
-		// Only a null list is rejected here; realPosition indexes ItemSorter.getItemList()
-		// directly, while listPosition is used only for the on-screen number.
-		if (ItemSorter.getItemList() == null || (ItemSorter.getItemList()!=null&& realPosition > ItemSorter.getItemList().size())) {
+		// A null list or a position past the records closes the screen; realPosition indexes
+		// ItemSorter.getRecords() directly, while listPosition is used only for the on-screen number.
+		if (ItemSorter.getRecords() == null || (ItemSorter.getRecords()!=null&& realPosition >= ItemSorter.getRecords().size())) {
 			finish();
 			return;
 		}
 		
-		items = (ArrayList) ItemSorter.getItemList().get(realPosition);
+		items = (ArrayList) ItemSorter.getRecords().get(realPosition);
 		if (items == null) {
 			finish();
 			return;
@@ -571,7 +571,7 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 		
 		// Returns null, giving the share provider no intent, when the item lists are gone or there
 		// is no text.
-		if (ItemSorter.getItemList() == null || ItemSorter.getSortedList() == null) {
+		if (ItemSorter.getRecords() == null || ItemSorter.getPositions() == null) {
 			return null;
 		}
 		
@@ -704,7 +704,7 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 			return;
 		}
 		
-		Formats.setupMapUi(this, googleMap, true, true, false, false);
+		Formats.configureMap(this, googleMap, true, true, false, false);
 		
 		moveMapToLocation();
 	}

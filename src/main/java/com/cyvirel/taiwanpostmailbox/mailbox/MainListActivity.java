@@ -1061,7 +1061,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
     			// A distance filter needs a location, so without one the selection is forced to
     			// the unlimited entry.
     			pos=5;
-    			ImageLoader.showLocationAlert(this, true, true, getString(R.string.open_location_message));
+    			AppUtils.showAlert(this, true, true, getString(R.string.open_location_message));
 			}
 			
 			// Position 0 and any unlisted position fall to the default of 1 km at zoom 16. Each
