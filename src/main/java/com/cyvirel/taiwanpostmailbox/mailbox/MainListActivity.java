@@ -111,7 +111,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 	/**
 	 * read task
 	 */
-	private AsyncTask readTask;
+	private AsyncTask<Void, Void, Boolean> readTask;
 	
 	/**
 	 * 顯示地圖大頭針的task
