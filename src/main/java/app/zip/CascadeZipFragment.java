@@ -97,7 +97,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         if (result_text == null) return false;
 
         String zip = MailSearch.findMatchingNumbers(query_text, sel_text_1, sel_text_2, sel_text_3);
-        if (zip == null || zip.isEmpty()){
+        if (zip == null || zip.isEmpty() || zip.equals("Unknown.")){
             zip = "Unknown.";
             // Null here makes updateCopyButton hide the button, so "Unknown." is never copied.
             zip_result = null;
