@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -24,16 +26,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import app.utils.Formats;
 import app.utils.ItemSorter;
 import app.utils.ItemType;
 
 import com.cyvirel.taiwanpostmailbox.Home;
+import com.cyvirel.taiwanpostmailbox.PreferencesFromXml;
 import com.cyvirel.taiwanpostmailbox.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -128,6 +134,14 @@ public class MainListActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Lets the drawer's slide finish: the slide moves on each frame the screen draws. */
+    private static void settle(MainListActivity activity) {
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private static String text(View view, int id) {
@@ -288,5 +302,31 @@ public class MainListActivityTest {
         assertEquals("please enable gps.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Formats.searchDistance);
         assertTrue(mapOf(activity).getMarkers().isEmpty());
+    }
+
+    @Test
+    public void backTogglesTheDrawerAndTheMenuOpensSettingsAboutAndExit() {
+        giveLocation();
+        MainListActivity activity = start(ItemType.itemPost).get();
+        View drawer = activity.findViewById(R.id.fragment_drawer);
+        DrawerLayout layout = activity.findViewById(R.id.id_drawer_layout);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle(activity);
+        assertTrue(layout.isDrawerOpen(drawer));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle(activity);
+        assertFalse(layout.isDrawerOpen(drawer));
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        PreferencesFromXml screen = Robolectric.buildActivity(PreferencesFromXml.class, settings).setup().get();
+        assertNotNull(screen.findPreference("navigation_drawer_learned"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertTrue(activity.isFinishing());
+        assertNull(ItemSorter.getRecords());
     }
 }
