@@ -53,12 +53,17 @@ public class MailSearchTest {
         MailSearch.setRecords(new ArrayList<>(Arrays.asList(rows)));
     }
 
-    @Test
-    public void zipCodeIsTheStoredNumberLess100AndSeveralMatchesGetATotal() {
+    /** One record of one street and two records of another that share a zip code. */
+    private static void setStreetRecords() {
         setRecords(
                 row("臺北市", "中正區", "重慶南路一段", "單 1號至 99號", "100141", "Chongqing S. Rd. Sec. 1"),
                 row("臺北市", "中正區", "忠孝西路一段", "單 1號至 49號", "100147", "Zhongxiao W. Rd. Sec. 1"),
                 row("臺北市", "中正區", "忠孝西路一段", "雙 2號至 50號", "100147", "Zhongxiao W. Rd. Sec. 1"));
+    }
+
+    @Test
+    public void zipCodeIsTheStoredNumberLess100AndSeveralMatchesGetATotal() {
+        setStreetRecords();
 
         String one = MailSearch.buildDetailsByNumber(activity, 100041);
         assertTrue(one, one.startsWith("(1)\n") && one.contains(":100041\n"));
@@ -74,10 +79,7 @@ public class MailSearchTest {
 
     @Test
     public void streetMatchesChineseOrEnglishInAnyCase() {
-        setRecords(
-                row("臺北市", "中正區", "重慶南路一段", "單 1號至 99號", "100141", "Chongqing S. Rd. Sec. 1"),
-                row("臺北市", "中正區", "忠孝西路一段", "單 1號至 49號", "100147", "Zhongxiao W. Rd. Sec. 1"),
-                row("臺北市", "中正區", "忠孝西路一段", "雙 2號至 50號", "100147", "Zhongxiao W. Rd. Sec. 1"));
+        setStreetRecords();
 
         String chinese = MailSearch.searchDetails(activity, "重慶南路");
         assertFalse(chinese, chinese.startsWith("Total"));
