@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +15,7 @@ import app.utils.AppUtils;
 import app.utils.Formats;
 import app.utils.ItemSorter;
 
+import com.cyvirel.taiwanpostmailbox.TestHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadTaskTest {
@@ -65,15 +62,6 @@ public class LoadTaskTest {
             server.stop(0);
         }
         ItemSorter.clearCache();
-    }
-
-    private void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, false, NetworkInfo.State.DISCONNECTED));
-        }
-        assertFalse(AppUtils.isNetworkConnected(activity));
     }
 
     /** Runs the task and waits for its read-finished (7340544) or error (7340545) report. */
@@ -145,7 +133,7 @@ public class LoadTaskTest {
 
     @Test
     public void eachTaskSkipsShortRowsAndRowsWithoutGps() throws Exception {
-        goOffline();
+        TestHost.setOnline(false);
         String url = "http://127.0.0.1:9/unused";
         // task, key column, the asset's short row and its row without latitude
         Object[][] cases = {

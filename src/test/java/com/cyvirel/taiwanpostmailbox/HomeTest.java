@@ -1,5 +1,8 @@
 package com.cyvirel.taiwanpostmailbox;
 
+import static com.cyvirel.taiwanpostmailbox.TestHost.idle;
+import static com.cyvirel.taiwanpostmailbox.TestHost.setOnline;
+import static com.cyvirel.taiwanpostmailbox.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -31,18 +30,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.utils.AppUtils;
@@ -64,27 +60,9 @@ public class HomeTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
-    private static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
-        }
-        assertFalse(AppUtils.isNetworkConnected(RuntimeEnvironment.getApplication()));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
-    }
-
     /** Waits for an android.app.AlertDialog shown after {@code previous}. */
     private static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        await(() -> {
+        waitFor("dialog shown", 5, () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d != previous && d.isShowing();
         });
@@ -149,7 +127,7 @@ public class HomeTest {
     @Test
     public void zipSiteClickOfflineShowsNoNetworkAndStartsNothing() throws Exception {
         Home home = launch();
-        goOffline();
+        setOnline(false);
         AlertDialog previous = null;
         for (int id : new int[]{R.id.home_icon_zip_site, R.id.home_text_zip_site}) {
             home.findViewById(id).performClick();
@@ -192,7 +170,7 @@ public class HomeTest {
             AlertDialog dialog = awaitDialog(previous);
             assertTrue("status " + code, message(dialog).startsWith(home.getString(R.string.zip_site_message)));
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent started = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(Uri.parse(url), started.getData());
@@ -229,7 +207,7 @@ public class HomeTest {
     public void menuAboutShowsVersionAndNineStringsAndOkClosesIt() {
         Home home = launch();
         home.onOptionsItemSelected(menuOf(home).findItem(R.id.menu_about));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -246,7 +224,7 @@ public class HomeTest {
         assertEquals(expected, ((TextView) shadowOf(dialog).getView()).getText().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         assertFalse(home.isFinishing());
     }
@@ -274,10 +252,10 @@ public class HomeTest {
         }));
 
         Home home = launch();
-        await(() -> done.getCount() == 0);
+        waitFor("update check done", 5, () -> done.getCount() == 0);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
 
         assertNull(thrown.get());
@@ -288,13 +266,13 @@ public class HomeTest {
     @Test
     public void bannerIsHiddenOfflineAndRequestedOnline() {
         AdView online = launch().findViewById(R.id.adView);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, online.getVisibility());
         assertTrue(online.isLoading());
 
-        goOffline();
+        setOnline(false);
         AdView offline = launch().findViewById(R.id.adView);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, offline.getVisibility());
         assertFalse(offline.isLoading());
     }

@@ -1,5 +1,10 @@
 package com.cyvirel.taiwanpostmailbox.mailbox;
 
+import static com.cyvirel.taiwanpostmailbox.TestHost.giveLocation;
+import static com.cyvirel.taiwanpostmailbox.TestHost.idle;
+import static com.cyvirel.taiwanpostmailbox.TestHost.setOnline;
+import static com.cyvirel.taiwanpostmailbox.TestHost.taipei;
+import static com.cyvirel.taiwanpostmailbox.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,19 +12,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.SubMenu;
@@ -48,7 +46,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,14 +80,8 @@ public class ContentActivityTest {
         warned.setAccessible(true);
         warned.setBoolean(null, false);
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation("gps", taipei());
+        setOnline(false);
+        giveLocation();
     }
 
     @After
@@ -103,34 +93,17 @@ public class ContentActivityTest {
         controllers.clear();
     }
 
-    private static Location taipei() {
-        Location location = new Location("gps");
-        location.setLatitude(25.047800);
-        location.setLongitude(121.517000);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static GoogleMap mapOf(Activity activity, int fragmentId) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId))
                 .getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return map[0];
     }
 
@@ -201,9 +174,9 @@ public class ContentActivityTest {
 
             // From the marker of the only place within the default 1 km.
             GoogleMap listMap = mapOf(list, R.id.id_map_fragment);
-            waitFor(() -> !listMap.getMarkers().isEmpty());
+            waitFor("markers drawn", 10, () -> !listMap.getMarkers().isEmpty());
             shadowOf(list).clearNextStartedActivities();
-            waitFor(() -> {
+            waitFor("details started from the marker", 10, () -> {
                 listMap.clickInfoWindow(listMap.getMarkers().get(0));
                 return shadowOf(list).peekNextStartedActivity() != null;
             });
@@ -281,7 +254,7 @@ public class ContentActivityTest {
         ContentActivity content = openRecord(ItemType.itemATM, ATM_ROW, 0);
         shadowOf(content).clickMenuItem(R.id.mnitm_speech);
         shadowOf(content).clickMenuItem(R.id.mnitm_speech);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(content.getString(R.string.tts_not_ready), ShadowToast.getTextOfLatestToast());
 
@@ -290,7 +263,7 @@ public class ContentActivityTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(content).clickMenuItem(R.id.mnitm_speech);
-        waitFor(() -> shadowOf(tts).getLastSpokenText() != null);
+        waitFor("speech", 10, () -> shadowOf(tts).getLastSpokenText() != null);
         assertEquals(text(content).trim(), shadowOf(tts).getLastSpokenText());
         assertTrue(shadowOf(tts).getLastSpokenText().contains("局名: 臺北站前郵局"));
     }

@@ -1,5 +1,9 @@
 package com.cyvirel.taiwanpostmailbox.mailbox;
 
+import static com.cyvirel.taiwanpostmailbox.TestHost.giveLocation;
+import static com.cyvirel.taiwanpostmailbox.TestHost.idle;
+import static com.cyvirel.taiwanpostmailbox.TestHost.setOnline;
+import static com.cyvirel.taiwanpostmailbox.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +40,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -51,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,40 +65,12 @@ public class MainListActivityTest {
         Formats.searchDistance = -1;
         Formats.zoomLevel = 16;
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, false, NetworkInfo.State.DISCONNECTED));
-        }
-    }
-
-    /** Grants the location permission and gives a GPS fix at the bundled data's reference point. */
-    private void giveLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.047800);
-        fix.setLongitude(121.517000);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setOnline(false);
     }
 
     private ActivityController<MainListActivity> start(ItemType type) {
         Intent intent = new Intent(app, MainListActivity.class).putExtra("str_item_type", type);
         return Robolectric.buildActivity(MainListActivity.class, intent).setup();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private static GoogleMap mapOf(MainListActivity activity) {
@@ -114,7 +84,7 @@ public class MainListActivityTest {
     /** Waits until the marker task has drawn its range circle, the last step of a map rebuild. */
     private static GoogleMap waitForMarkers(MainListActivity activity) throws InterruptedException {
         GoogleMap map = mapOf(activity);
-        waitFor("markers drawn", () -> map.getCircles().size() == 1);
+        waitFor("markers drawn", 5, () -> map.getCircles().size() == 1);
         return map;
     }
 

@@ -1,5 +1,8 @@
 package com.cyvirel.taiwanpostmailbox.zip33;
 
+import static com.cyvirel.taiwanpostmailbox.TestHost.idle;
+import static com.cyvirel.taiwanpostmailbox.TestHost.setOnline;
+import static com.cyvirel.taiwanpostmailbox.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,9 +14,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -31,7 +31,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.mailbox.MailSearch;
-import app.utils.AppUtils;
 import app.zip.AddressZipFragment;
 import app.zip.CascadeZipFragment;
 import app.zip.ZipCodeFragment;
@@ -69,33 +66,6 @@ public class Zip33ActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.DetailedState detail = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detail, type, 0, online, state));
-        }
-        assertEquals(online, AppUtils.isNetworkConnected(app));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The intent Home starts when its 3+3 icon is tapped. */
     private static Intent intentFromHome() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -107,7 +77,7 @@ public class Zip33ActivityTest {
 
     private static Zip33Activity openAndLoad(Intent intent) {
         Zip33Activity activity = Robolectric.buildActivity(Zip33Activity.class, intent).setup().get();
-        waitFor(() -> MailSearch.archiveTask == null && !MailSearch.noData);
+        waitFor("3+3 table loaded", 5, () -> MailSearch.archiveTask == null && !MailSearch.noData);
         return activity;
     }
 
@@ -171,7 +141,7 @@ public class Zip33ActivityTest {
         selectTab(activity, 0);
 
         heldLoad.get(0).run();
-        waitFor(() -> MailSearch.archiveTask == null);
+        waitFor("3+3 table loaded", 5, () -> MailSearch.archiveTask == null);
         View cascade = page(activity, CascadeZipFragment.class);
         assertEquals("臺北市", ((Spinner) cascade.findViewById(R.id.spinnerCounty)).getSelectedItem());
         assertTrue(result(cascade), result(cascade).matches("1\\d{5}"));
