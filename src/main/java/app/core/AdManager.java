@@ -235,7 +235,11 @@ public class AdManager {
     try {
       AdView adView = new AdView(activity);
       adView.setAdUnitId(activity.getString(R.string.admob_id_banner));
-      // Clearing first keeps at most one AdView in the container across repeated calls.
+      // Clearing first keeps at most one AdView in the container across repeated calls. The one
+      // it held is destroyed, so its resources are freed.
+      for (int i = 0; i < banner.getChildCount(); i++) {
+        if (banner.getChildAt(i) instanceof AdView) ((AdView) banner.getChildAt(i)).destroy();
+      }
       banner.removeAllViews();
       banner.addView(adView);
       // The container is made visible before the size is measured, and it stays visible if

@@ -84,7 +84,7 @@ public class TtsSpeaker implements Runnable {
     }
 
     private void showWarning() {
-        if (warningShown) {
+        if (warningShown || activity == null) {
             return;
         }
         AppUtils.showShortToast(activity, activity.getString(R.string.tts_not_ready));
@@ -146,12 +146,14 @@ public class TtsSpeaker implements Runnable {
             Log.e("TW_MailBox", "no text.");
             return;
         }
-        // QUEUE_FLUSH drops anything already queued or playing on this engine.
+        // QUEUE_FLUSH drops anything already queued or playing on this engine. The thread keeps
+        // its own reference, since release() may null the field first.
+        final TextToSpeech engine = tts;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams);
+                int result = engine.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams);
                 if (result != TextToSpeech.SUCCESS) {
                     Log.e("TW_MailBox", "TextToSpeech.ERROR");
                 }

@@ -49,7 +49,7 @@ public class UpdateChecker extends AsyncTask {
         }
         try {
             appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
-                    AppUpdateType.IMMEDIATE, activity, 39314);
+                    AppUpdateType.FLEXIBLE, activity, 39314);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }

@@ -58,6 +58,7 @@ public abstract class AppUtils {
                 try {
                     final HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
                     final int responseCode = connection.getResponseCode();
+                    connection.disconnect();
 
                     // Any status from 200 to 399 counts as reachable, so a redirect response is
                     // treated as success.
@@ -427,7 +428,7 @@ public abstract class AppUtils {
                 alertDialog.setMessage(info);
 
                 if (clickOkToKill) {
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(2131886258), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(2131886258), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.cancel();
                             activity.finish();

@@ -179,6 +179,20 @@ public class HomeTest {
     }
 
     @Test
+    public void okToKillDialogKeepsItsOpenButtonAndItsExitButtonFinishes() throws Exception {
+        Home home = launch();
+        AppUtils.showUpdateDialog(home, "https://www.post.gov.tw/post/internet/SearchZone", null, false, true);
+        AlertDialog dialog = awaitDialog(null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        assertFalse(home.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void unreachableZipSiteShowsFailOrErrorAndStartsNothing() throws Exception {
         Home home = launch();
         String url = serve(new AtomicInteger(500));

@@ -43,6 +43,11 @@ public class AdView extends FrameLayout {
         this.request = request;
     }
 
+    /** Drops the kept request; the view can no longer be used. */
+    public void destroy() {
+        request = null;
+    }
+
     /** True once a request was given to {@link #loadAd}, since no answer ever comes. */
     public boolean isLoading() {
         return request != null;
