@@ -262,13 +262,13 @@ public abstract class MailSearch {
                 continue;
             }
 
-            // Only the street is trimmed. County and town must match the stored text exactly,
-            // ignoring case.
+            // Only the street and the detail are trimmed. County and town must match the stored
+            // text exactly, ignoring case.
             if (!thirdParameter.equalsIgnoreCase(((String) zipCode.get(6)).trim())) {
                 continue;
             }
 
-            if (!detailParam.isEmpty() && !detailParam.equalsIgnoreCase((String) zipCode.get(7))) {
+            if (!detailParam.isEmpty() && !detailParam.equalsIgnoreCase(((String) zipCode.get(7)).trim())) {
                 continue;
             }
 

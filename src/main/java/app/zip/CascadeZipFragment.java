@@ -75,6 +75,19 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
     }
 
     /**
+     * Shows the entry that a stored choice came from, so the spinner's first selection callback
+     * finds the same choice and keeps it. A choice the list lacks leaves the first entry.
+     */
+    private static void selectStored(Spinner spinner, List<String> entries, String stored) {
+        for (int i = 0; stored != null && i < entries.size(); i++) {
+            if (entries.get(i).equalsIgnoreCase(stored) || entries.get(i).startsWith(stored + "(")) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+    }
+
+    /**
      * Query, first and second must be non-blank and not "-". A blank or "-" third is passed on as
      * "". Returns false only for a missing input or view. An empty lookup still returns true,
      * showing "Unknown.".
@@ -145,6 +158,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         if (MailSearch.lastQueryText == null || MailSearch.lastQueryText.trim().isEmpty()){
             MailSearch.lastQueryText = init_city_list.get(0).substring(0,3);
         }
+        selectStored(sp_county, init_city_list, MailSearch.lastQueryText);
 
         sp_county.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -213,6 +227,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
                     android.R.layout.simple_spinner_item, MailSearch.codeOptions);
             code_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
             sp_code.setAdapter(code_adapter);
+            selectStored(sp_code, MailSearch.codeOptions, MailSearch.lastSelectedThird);
             sp_code.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -296,6 +311,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
                 android.R.layout.simple_spinner_item, MailSearch.subjectOptions);
         road_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
         sp_road.setAdapter(road_adapter);
+        selectStored(sp_road, MailSearch.subjectOptions, MailSearch.lastSelectedSecond);
         sp_road.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -387,6 +403,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
                 android.R.layout.simple_spinner_item, MailSearch.nameOptions);
         town_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
         sp_town.setAdapter(town_adapter);
+        selectStored(sp_town, MailSearch.nameOptions, MailSearch.lastSelectedFirst);
         sp_town.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

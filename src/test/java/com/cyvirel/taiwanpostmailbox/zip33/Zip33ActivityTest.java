@@ -174,6 +174,12 @@ public class Zip33ActivityTest {
         choose(page, R.id.spinnerTown, "新莊區(Xinzhuang Dist.)");
         choose(page, R.id.spinnerRoad, "新泰路");
         assertEquals("242035", result(page));
+
+        // The next visit shows the same choices and code.
+        page = page(openAndLoad(intentFromHome()), CascadeZipFragment.class);
+        idle();
+        assertEquals("新北市", ((Spinner) page.findViewById(R.id.spinnerCounty)).getSelectedItem());
+        assertEquals("242035", result(page));
     }
 
     @Test
