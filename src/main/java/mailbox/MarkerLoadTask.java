@@ -34,8 +34,8 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Returns null when there are no indices or the list is empty, so no finish message is sent.
-     * Otherwise returns true.
+     * Returns null when there are no indices, the list is empty or the task is cancelled, so no
+     * finish message is sent. Otherwise returns true.
      */
     protected Boolean buildMarkers(Void... params) {
 
@@ -49,6 +49,8 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
         ArrayList alist = ItemSorter.getPositions();
 
         for(int idx2 = 0; idx2 < alist.size(); idx2++){
+            if(isCancelled())
+                return null;
 
             int index = (Integer)alist.get(idx2) ;
             ArrayList arec = (ArrayList) ItemSorter.getRecords().get(index);

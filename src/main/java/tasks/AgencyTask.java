@@ -73,10 +73,11 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 String error = response.code() + ":" + response.message();
                 Log.e("TW_MailBox", error);
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("TW_MailBox", e.getMessage());
+            Log.e("TW_MailBox", String.valueOf(e.getMessage()));
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -100,10 +101,12 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
                 || !json_String_save.trim().equalsIgnoreCase(newDate))) {
             json_String = fetchFromNetwork(activity, handler, url);
             // Bodies of 100 chars or fewer are not cached and the date is not advanced, so the
-            // next run fetches again.
+            // next run fetches again. The saved body is used instead.
             if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_Agency", newDate);
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Agency", json_String);
+            } else {
+                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");
             }
         } else {
             json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");

@@ -74,10 +74,11 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 String error = response.code() + ":" + response.message();
                 Log.e("TW_MailBox", error);
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("TW_MailBox", e.getMessage());
+            Log.e("TW_MailBox", String.valueOf(e.getMessage()));
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -101,10 +102,12 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
                 || !json_String_save.trim().equalsIgnoreCase(newDate))) {
             json_String = fetchFromNetwork(activity, handler, url);
             // Date and body are saved together, and only for bodies over 100 chars. A failed fetch
-            // therefore keeps the old date and is retried on the next run.
+            // therefore keeps the old date and is retried on the next run; the saved copy is used.
             if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_ATM", newDate);
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_ATM", json_String);
+            } else {
+                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
             }
         } else {
             json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
@@ -117,7 +120,7 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        // A body of exactly 100 chars passes here and is used, but was not cached above.
+        // Under 100 chars, the asset text is used.
         if (json_String == null || json_String.trim().isEmpty() || json_String.length() < 100) {
             //load from asset
             if (handler != null) {

@@ -73,10 +73,11 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 String error = response.code() + ":" + response.message();
                 Log.e("TW_MailBox", error);
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("TW_MailBox", e.getMessage());
+            Log.e("TW_MailBox", String.valueOf(e.getMessage()));
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -100,10 +101,12 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
                 || !json_String_save.trim().equalsIgnoreCase(newDate))) {
             json_String = fetchFromNetwork(activity, handler, url);
             // Caching needs more than 100 chars. Short or failed fetches leave the old date, so
-            // the network is tried again later.
+            // the network is tried again later, and use the saved body meanwhile.
             if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_iBox", newDate);
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_iBox", json_String);
+            } else {
+                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");
             }
         } else {
             json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");

@@ -73,10 +73,11 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 String error = response.code() + ":" + response.message();
                 Log.e("TW_MailBox", error);
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("TW_MailBox", e.getMessage());
+            Log.e("TW_MailBox", String.valueOf(e.getMessage()));
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -100,10 +101,12 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
                 || !json_String_save.trim().equalsIgnoreCase(newDate))) {
             json_String = fetchFromNetwork(activity, handler, url);
             // Only bodies longer than 100 chars update both preferences together. Anything else
-            // keeps the old date, so a later run retries.
+            // keeps the old date, so a later run retries, and reads the saved body instead.
             if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_Post", newDate);
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Post", json_String);
+            } else {
+                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");
             }
         } else {
             json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");

@@ -120,15 +120,22 @@ public class LoadTaskTest {
         assertEquals(1, hits.get());
         assertEquals(Set.of("S-1", "S-2", "S-3"), column(1));
 
-        // A new date asks again; a failed answer falls back to the bundled asset.
+        // A new date asks again; a failed answer keeps the saved copy.
         AppUtils.setPrefString(activity, DATE_KEY, "2019-12-20");
         status[0] = 500;
         ItemSorter.clearCache();
         run(new MailBoxTask(activity, handler, url));
         assertEquals(2, hits.get());
+        assertEquals(Set.of("S-1", "S-2", "S-3"), column(1));
+        assertEquals("2019-12-20", AppUtils.getPrefString(activity, DATE_KEY, ""));
+
+        // With no saved copy either, the bundled asset.
+        AppUtils.setPrefString(activity, "TW_MailBoxstr_json_save_mailbox", "");
+        ItemSorter.clearCache();
+        run(new MailBoxTask(activity, handler, url));
+        assertEquals(3, hits.get());
         assertEquals(6, ItemSorter.getRecords().size());
         assertTrue(column(1).contains("100-0012"));
-        assertEquals("2019-12-20", AppUtils.getPrefString(activity, DATE_KEY, ""));
     }
 
     @Test

@@ -225,6 +225,8 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 						// 無位置
 						if(map==null || Formats.currentLocation==null)
 						{
+							setupButtons();
+
 							initMapFragment();
 						}						
 						else
@@ -246,6 +248,8 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 		else 
 			listView.setVisibility(View.VISIBLE);
 		
+		updateModeButtons();
+
 		// An empty message makes updateCountText append the item count when no distance suffix is
 		// added.
 		updateCountText("");		
@@ -659,7 +663,9 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 			
 			Log.d(TAG, "bypass! data_save.alist == null");
 			
-			hideProgressBar();
+			// A download that just started keeps its progress bar.
+			if(readTask==null)
+				hideProgressBar();
 
 			return false;
 		}
@@ -767,6 +773,15 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 
 		if(force)
 		{
+			// A running marker task works on the old list, so it is cancelled and the markers it
+			// has queued are dropped.
+			if(mapTask!=null)
+			{
+				mapTask.cancel(true);
+				mapTask=null;
+				handler.removeMessages(7340803);
+			}
+
 			// refreshView starts a marker task only when markerPositions is null or empty, so
 			// clearing here is what forces the markers to be rebuilt.
 			clearMap();
@@ -1217,6 +1232,12 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 				readTask.cancel(true);
 			readTask=null;
 		}		
+
+		if(mapTask!=null)
+		{
+			mapTask.cancel(true);
+			mapTask=null;
+		}
 	}
 
 

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +256,21 @@ public class MainListActivityTest {
     }
 
     @Test
+    public void drawerDistancePickedWhileMarkersLoadShowsOnlyTheNewDistance() throws Exception {
+        giveLocation();
+        MainListActivity activity = start(ItemType.itemMailBox).get();
+        GoogleMap map = waitForMarkers(activity);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListView drawer = drawerOf(activity);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1); // 5 km, markers not shown yet
+        tapDrawer(activity, 3); // 20 km
+        waitForMarkers(activity);
+        assertEquals(4, map.getMarkers().size());
+        assertEquals("4(20公里)", text(activity.getWindow().getDecorView(), R.id.id_count_text));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    @Test
     public void refusedLocationPermissionAlertsAndDrawerOnlyToasts() throws Exception {
         MainListActivity activity = start(ItemType.itemMailBox).get();
         assertEquals(2457, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -272,6 +288,15 @@ public class MainListActivityTest {
         assertEquals("please enable gps.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Formats.searchDistance);
         assertTrue(mapOf(activity).getMarkers().isEmpty());
+
+        // The map button leaves the list even without a location.
+        ListView list = activity.findViewById(R.id.id_list_view);
+        activity.findViewById(R.id.id_left_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        activity.findViewById(R.id.id_right_button).performClick();
+        idle();
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
