@@ -35,33 +35,33 @@ public abstract class MailSearch {
      */
     public static MailArchiveTask archiveTask;
     /**
-     * 暫存字串
+     * 選擇的縣市
      */
-    public static String lastQueryText = "";
+    public static String lastCounty = "";
     /**
      * 鄉鎮市名稱
      */
-    public static ArrayList<String> nameOptions;
+    public static ArrayList<String> townOptions;
     /**
      * 路街名稱
      */
-    public static ArrayList<String> subjectOptions;
+    public static ArrayList<String> roadOptions;
     /**
      * 第 7 欄的選項
      */
-    public static ArrayList<String> codeOptions;
-    public static String lastSelectedFirst = "";
-    public static String lastSelectedSecond = "";
-    public static String lastSelectedThird = "";
+    public static ArrayList<String> rangeOptions;
+    public static String lastTown = "";
+    public static String lastRoad = "";
+    public static String lastRange = "";
 
     /**
      * 清除暫存字串
      */
     private static void clearCache() {
-        lastQueryText = "";
-        lastSelectedFirst = "";
-        lastSelectedSecond = "";
-        lastSelectedThird = "";
+        lastCounty = "";
+        lastTown = "";
+        lastRoad = "";
+        lastRange = "";
         System.gc();
     }
 
@@ -220,29 +220,29 @@ public abstract class MailSearch {
      * 依縣市、鄉鎮市、路街濾出相符記錄的號碼。
      * 號碼直接相連，沒有分隔符號。
      *
-     * @param firstParameter  縣市。
-     * @param secondParameter 鄉鎮市。
-     * @param thirdParameter  路街。
-     * @param detailParameter 第 7 欄的比對值，空值或 "-" 表示不比對。
+     * @param county 縣市。
+     * @param town   鄉鎮市。
+     * @param road   路街。
+     * @param range  第 7 欄的比對值，空值或 "-" 表示不比對。
      * @return 參數有誤傳回空值；沒有找到任何相符資料，傳回 "Unknown."。
      */
-    public static String findMatchingNumbers(final String firstParameter,
-                                             final String secondParameter,
-                                             final String thirdParameter,
-                                             final String detailParameter) {
+    public static String findMatchingNumbers(final String county,
+                                             final String town,
+                                             final String road,
+                                             final String range) {
         // All three are required, and "-" counts as no selection. Bad arguments give null, which
         // callers can tell apart from "Unknown." for no match.
-        if (firstParameter == null || firstParameter.trim().isEmpty() || firstParameter.equals("-")
-                || secondParameter == null || secondParameter.trim().isEmpty() || secondParameter.equals("-")
-                || thirdParameter == null || thirdParameter.trim().isEmpty() || thirdParameter.equals("-")) {
+        if (county == null || county.trim().isEmpty() || county.equals("-")
+                || town == null || town.trim().isEmpty() || town.equals("-")
+                || road == null || road.trim().isEmpty() || road.equals("-")) {
             return null;
         }
 
-        String detailParam = detailParameter;
-        // A null, blank or "-" detail disables the field 7 filter, which is why loadCodeOptions
+        String rangeFilter = range;
+        // A null, blank or "-" detail disables the field 7 filter, which is why loadRangeOptions
         // offers "-" for blank details.
-        if (detailParameter == null || detailParam.trim().isEmpty() || detailParam.equals("-")) {
-            detailParam = "";
+        if (range == null || rangeFilter.trim().isEmpty() || rangeFilter.equals("-")) {
+            rangeFilter = "";
         }
 
         // 合併符合條件的記錄內容
@@ -254,21 +254,21 @@ public abstract class MailSearch {
             ArrayList zipCode = (ArrayList) zipObject;
 
             // 先檢查文字內容是否相等
-            if (!firstParameter.equalsIgnoreCase((String) zipCode.get(3))) {
+            if (!county.equalsIgnoreCase((String) zipCode.get(3))) {
                 continue;
             }
 
-            if (!secondParameter.equalsIgnoreCase((String) zipCode.get(4))) {
+            if (!town.equalsIgnoreCase((String) zipCode.get(4))) {
                 continue;
             }
 
-            // Only the street and the detail are trimmed. County and town must match the stored
+            // Only the road and the range are trimmed. County and town must match the stored
             // text exactly, ignoring case.
-            if (!thirdParameter.equalsIgnoreCase(((String) zipCode.get(6)).trim())) {
+            if (!road.equalsIgnoreCase(((String) zipCode.get(6)).trim())) {
                 continue;
             }
 
-            if (!detailParam.isEmpty() && !detailParam.equalsIgnoreCase(((String) zipCode.get(7)).trim())) {
+            if (!rangeFilter.isEmpty() && !rangeFilter.equalsIgnoreCase(((String) zipCode.get(7)).trim())) {
                 continue;
             }
 
@@ -316,45 +316,45 @@ public abstract class MailSearch {
     /**
      * 依縣市、鄉鎮市、路街取出第 7 欄的選項。
      *
-     * @param selectedFirst  選擇第一項內容，僅配合本方法之用。
-     * @param selectedSecond 選擇第二項內容，僅配合本方法之用。
-     * @param selectedThird  選擇第三項內容，僅配合本方法之用。
+     * @param county 縣市。
+     * @param town   鄉鎮市。
+     * @param road   路街。
      * @return 如果沒有任何可讀資料，或參數資料有誤，無法完成讀取。
      * @see java.util.Collections
      * @see java.util.Comparator
      * @see java.text.Collator
      */
-    public static boolean loadCodeOptions(String selectedFirst, final String selectedSecond, final String selectedThird) {
+    public static boolean loadRangeOptions(String county, final String town, final String road) {
         if (records == null || records.size() == 0) {
             return false;
         }
 
-        if (selectedFirst == null || selectedFirst.trim().isEmpty()
-                || selectedSecond == null || selectedSecond.trim().isEmpty()
-                || selectedThird == null || selectedThird.trim().isEmpty()) {
+        if (county == null || county.trim().isEmpty()
+                || town == null || town.trim().isEmpty()
+                || road == null || road.trim().isEmpty()) {
             return false;
         }
 
-        // The existing list object is reused, so any holder of codeOptions sees it cleared and
+        // The existing list object is reused, so any holder of rangeOptions sees it cleared and
         // refilled.
-        if (codeOptions == null) {
-            codeOptions = new ArrayList<>();
+        if (rangeOptions == null) {
+            rangeOptions = new ArrayList<>();
         } else {
-            codeOptions.clear();
+            rangeOptions.clear();
         }
         for (Object zipObject : records) {
             ArrayList zipCode = (ArrayList) zipObject;
             String zipCodeOption;
             // 3碼的縣市
             String zipCodeCounty = (String) zipCode.get(3);
-            // Counties are compared on their first three characters, so selectedFirst must be
+            // Counties are compared on their first three characters, so county must be
             // given in that three-character form.
             if (zipCodeCounty.length() > 3) {
                 zipCodeCounty = zipCodeCounty.substring(0, 3);
             }
 
             // 先檢查縣市內容是否相等
-            if (!selectedFirst.equalsIgnoreCase(zipCodeCounty)) {
+            if (!county.equalsIgnoreCase(zipCodeCounty)) {
                 continue;
             }
 
@@ -366,7 +366,7 @@ public abstract class MailSearch {
                 zipCodeTown = zipCodeTown.substring(0, zipCodeTown.indexOf("("));
             }
 
-            if (!selectedSecond.equalsIgnoreCase(zipCodeTown)) {
+            if (!town.equalsIgnoreCase(zipCodeTown)) {
                 continue;
             }
 
@@ -376,7 +376,7 @@ public abstract class MailSearch {
                 zipCodeStreet = zipCodeStreet.substring(0, zipCodeStreet.indexOf("("));
             }
 
-            if (zipCodeStreet == null || !selectedThird.equalsIgnoreCase(zipCodeStreet)) {
+            if (zipCodeStreet == null || !road.equalsIgnoreCase(zipCodeStreet)) {
                 continue;
             }
 
@@ -388,14 +388,14 @@ public abstract class MailSearch {
             }
             zipCodeOption = zipCodeOption.trim();
             // 項目沒有在陣列裡面，就放進去
-            if (codeOptions.indexOf(zipCodeOption) <= -1) {
-                codeOptions.add(zipCodeOption);
+            if (rangeOptions.indexOf(zipCodeOption) <= -1) {
+                rangeOptions.add(zipCodeOption);
             }
         }
 
         // 排序
-        if (codeOptions != null && codeOptions.size() > 0) {
-            Collections.sort(codeOptions, new Comparator<String>() {
+        if (rangeOptions != null && rangeOptions.size() > 0) {
+            Collections.sort(rangeOptions, new Comparator<String>() {
                 public int compare(String s1, String s2) {
                     // Collator sorts by Traditional Chinese collation rather than by code point.
                     Collator instance = Collator.getInstance(Locale.TRADITIONAL_CHINESE);
@@ -410,32 +410,32 @@ public abstract class MailSearch {
     /**
      * 讀取郵局資料中的路街名稱。
      *
-     * @param selectedFirst  選擇第一項內容，僅配合本方法之用。
-     * @param selectedSecond 選擇第二項內容，僅配合本方法之用。
+     * @param county 縣市。
+     * @param town   鄉鎮市。
      * @return 如果沒有任何可讀資料，或參數資料有誤，無法完成讀取。
      * @see java.util.Collections
      * @see java.util.Comparator
      * @see java.text.Collator
      */
-    public static boolean loadSubjectOptions(String selectedFirst, final String selectedSecond) {
+    public static boolean loadRoadOptions(String county, final String town) {
         if (records == null || records.isEmpty()) {
             return false;
         }
 
-        if (selectedFirst == null || selectedFirst.trim().isEmpty()
-                || selectedSecond == null || selectedSecond.trim().isEmpty()) {
+        if (county == null || county.trim().isEmpty()
+                || town == null || town.trim().isEmpty()) {
             return false;
         }
 
-        if (subjectOptions == null) {
-            subjectOptions = new ArrayList<>();
+        if (roadOptions == null) {
+            roadOptions = new ArrayList<>();
         } else {
-            subjectOptions.clear();
+            roadOptions.clear();
         }
 
-        // subjectOptions holds the bare street names only for deduplication. The labelled list
+        // roadOptions holds the bare street names only for deduplication. The labelled list
         // built here replaces it at the end.
-        ArrayList relaySubjectOptions = new ArrayList();
+        ArrayList relayRoadOptions = new ArrayList();
 
         String zipCodeOption;
         String zipCodeCounty;
@@ -445,17 +445,17 @@ public abstract class MailSearch {
             // 取得縣市名稱前三個字
             zipCodeCounty = (String) zipCode.get(3);
             // Unlike the other loaders, this always cuts to three characters, so both the stored
-            // county and selectedFirst must have at least three characters or substring throws.
+            // county and the given one must have at least three characters or substring throws.
             zipCodeCounty = zipCodeCounty.substring(0, 3);
 
             // 先檢查縣市內容是否相等
-            if (!selectedFirst.substring(0, 3).equalsIgnoreCase(zipCodeCounty)) {
+            if (!county.substring(0, 3).equalsIgnoreCase(zipCodeCounty)) {
                 continue;
             }
 
             // 鄉鎮市內容是否相等
-            if (!selectedSecond.equalsIgnoreCase((String) zipCode.get(4))) {
-                // The town is compared as stored, without the "(" stripping that loadCodeOptions
+            if (!town.equalsIgnoreCase((String) zipCode.get(4))) {
+                // The town is compared as stored, without the "(" stripping that loadRangeOptions
                 // applies.
                 continue;
             }
@@ -464,25 +464,25 @@ public abstract class MailSearch {
             zipCodeOption = (String) zipCode.get(6);
 
             // 項目沒有在陣列裡面，就放進去
-            if (subjectOptions.indexOf(zipCodeOption) <= -1) {
-                subjectOptions.add(zipCodeOption);
+            if (roadOptions.indexOf(zipCodeOption) <= -1) {
+                roadOptions.add(zipCodeOption);
                 zipCodeOption = (String) zipCode.get(6);
                 if (zipCode.get(26) != null && !((String) zipCode.get(26)).trim().isEmpty()) {
                     // Field 26 is appended in parentheses, for example "Name(Alt)", only when it
                     // is non-blank.
                     zipCodeOption += "(" + (String) zipCode.get(26) + ")";
                 }
-                relaySubjectOptions.add(zipCodeOption);
+                relayRoadOptions.add(zipCodeOption);
             }
         }
 
-        // subjectOptions becomes a new list object, so references taken before this call keep the
+        // roadOptions becomes a new list object, so references taken before this call keep the
         // bare names.
-        subjectOptions = relaySubjectOptions;
+        roadOptions = relayRoadOptions;
 
         // 排序
-        if (subjectOptions != null && subjectOptions.size() > 0) {
-            Collections.sort(subjectOptions, new Comparator<String>() {
+        if (roadOptions != null && roadOptions.size() > 0) {
+            Collections.sort(roadOptions, new Comparator<String>() {
                 public int compare(String s1, String s2) {
                     Collator instance = Collator.getInstance(Locale.TRADITIONAL_CHINESE);
                     return instance.compare(s1, s2);
@@ -496,30 +496,30 @@ public abstract class MailSearch {
     /**
      * 讀取郵局資料中的鄉鎮市名稱。
      *
-     * @param selectedFirst 選擇第一項內容，僅配合本方法之用。
+     * @param county 縣市。
      * @return 如果沒有任何可讀資料，或參數資料有誤，無法完成讀取。
      * @see java.util.Collections
      * @see java.util.Comparator
      * @see java.text.Collator
      */
-    public static boolean loadNameOptions(String selectedFirst) {
+    public static boolean loadTownOptions(String county) {
         if (records == null || records.isEmpty()) {
             return false;
         }
 
-        if (selectedFirst == null || selectedFirst.trim().isEmpty()) {
+        if (county == null || county.trim().isEmpty()) {
             return false;
         }
 
-        if (nameOptions == null) {
-            nameOptions = new ArrayList<>();
+        if (townOptions == null) {
+            townOptions = new ArrayList<>();
         } else {
-            nameOptions.clear();
+            townOptions.clear();
         }
 
-        // As with subjectOptions, nameOptions first deduplicates bare town names, then is replaced
+        // As with roadOptions, townOptions first deduplicates bare town names, then is replaced
         // by labels that carry field 31 in parentheses.
-        ArrayList relayNameOptions = new ArrayList();
+        ArrayList relayTownOptions = new ArrayList();
 
         String zipCodeOption;
         String zipCodeCounty;
@@ -533,7 +533,7 @@ public abstract class MailSearch {
             }
 
             // 先檢查縣市內容是否相等
-            if (!selectedFirst.equalsIgnoreCase(zipCodeCounty)) {
+            if (!county.equalsIgnoreCase(zipCodeCounty)) {
                 continue;
             }
 
@@ -541,22 +541,22 @@ public abstract class MailSearch {
             zipCodeOption = (String) zipCode.get(4);
 
             // 項目沒有在陣列裡面，就放進去
-            if (nameOptions.indexOf(zipCodeOption) <= -1) {
-                nameOptions.add(zipCodeOption);
+            if (townOptions.indexOf(zipCodeOption) <= -1) {
+                townOptions.add(zipCodeOption);
                 zipCodeOption = (String) zipCode.get(4);
                 if (zipCode.get(31) != null && !((String) zipCode.get(31)).trim().isEmpty()) {
                     zipCodeOption += "(" + (String) zipCode.get(31) + ")";
                 }
-                relayNameOptions.add(zipCodeOption);
+                relayTownOptions.add(zipCodeOption);
             }
         }
 
-        // nameOptions becomes a new list object, so earlier references are not updated.
-        nameOptions = relayNameOptions;
+        // townOptions becomes a new list object, so earlier references are not updated.
+        townOptions = relayTownOptions;
 
         // 排序
-        if (!nameOptions.isEmpty()) {
-            Collections.sort(nameOptions, new Comparator<String>() {
+        if (!townOptions.isEmpty()) {
+            Collections.sort(townOptions, new Comparator<String>() {
                 public int compare(String s1, String s2) {
                     Collator instance = Collator.getInstance(Locale.TRADITIONAL_CHINESE);
                     return instance.compare(s1, s2);

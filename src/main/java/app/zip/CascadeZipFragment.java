@@ -26,10 +26,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Second step of a county → town → road → range cascade. Each choice is kept in MailSearch's
- * static lastQueryText, lastSelectedFirst, lastSelectedSecond and lastSelectedThird, so it
- * outlives this fragment's views. Each level loads the next level's options and then builds the
- * next spinner.
+ * A county → town → road → range cascade. Each choice is kept in MailSearch's static lastCounty,
+ * lastTown, lastRoad and lastRange, so it outlives this fragment's views. Each level loads the
+ * next level's options and then builds the next spinner.
  */
 public class CascadeZipFragment extends Fragment implements Zip33Activity.FragmentResultListener{
     private View rootView;
@@ -88,20 +87,20 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
     }
 
     /**
-     * Query, first and second must be non-blank and not "-". A blank or "-" third is passed on as
+     * County, town and road must be non-blank and not "-". A blank or "-" range is passed on as
      * "". Returns false only for a missing input or view. An empty lookup still returns true,
      * showing "Unknown.".
      */
-    private boolean showZipResult(String query_text, String sel_text_1, String sel_text_2, String sel_text_3){
+    private boolean showZipResult(String county, String town, String road, String range){
 
-        if (query_text == null || query_text.trim().isEmpty() || query_text.equals("-")) return false;
+        if (county == null || county.trim().isEmpty() || county.equals("-")) return false;
 
-        if (sel_text_1 == null || sel_text_1.trim().isEmpty() || sel_text_1.equals("-")) return false;
+        if (town == null || town.trim().isEmpty() || town.equals("-")) return false;
 
-        if (sel_text_2 == null || sel_text_2.trim().isEmpty() || sel_text_2.equals("-")) return false;
+        if (road == null || road.trim().isEmpty() || road.equals("-")) return false;
 
-        if (sel_text_3 == null || sel_text_3.trim().isEmpty() || sel_text_3.equals("-")) {
-            sel_text_3 ="";
+        if (range == null || range.trim().isEmpty() || range.equals("-")) {
+            range ="";
         }
 
         if (rootView == null) return false;
@@ -109,7 +108,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         TextView result_text = (TextView) rootView.findViewById(R.id.result_text_view);
         if (result_text == null) return false;
 
-        String zip = MailSearch.findMatchingNumbers(query_text, sel_text_1, sel_text_2, sel_text_3);
+        String zip = MailSearch.findMatchingNumbers(county, town, road, range);
         if (zip == null || zip.isEmpty() || zip.equals("Unknown.")){
             zip = "Unknown.";
             // Null here makes updateCopyButton hide the button, so "Unknown." is never copied.
@@ -155,10 +154,10 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // Defaults to the first three characters of the first resource entry, so that entry needs
         // at least three characters.
-        if (MailSearch.lastQueryText == null || MailSearch.lastQueryText.trim().isEmpty()){
-            MailSearch.lastQueryText = init_city_list.get(0).substring(0,3);
+        if (MailSearch.lastCounty == null || MailSearch.lastCounty.trim().isEmpty()){
+            MailSearch.lastCounty = init_city_list.get(0).substring(0,3);
         }
-        selectStored(sp_county, init_city_list, MailSearch.lastQueryText);
+        selectStored(sp_county, init_city_list, MailSearch.lastCounty);
 
         sp_county.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -181,16 +180,16 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
                 // Picking the stored county again is ignored, so the town, road and range choices
                 // below it are not reloaded.
-                if (sel_county == null || sel_county.trim().equalsIgnoreCase(MailSearch.lastQueryText.trim())) {
+                if (sel_county == null || sel_county.trim().equalsIgnoreCase(MailSearch.lastCounty.trim())) {
                     Log.d("TW_MailBox", "bypass, same county.");
                     return;
                 }
 
                 // Stored before loading, because the town, road and range setup methods read it
                 // from MailSearch.
-                MailSearch.lastQueryText = sel_county;
+                MailSearch.lastCounty = sel_county;
 
-                if (MailSearch.loadNameOptions(sel_county)) {
+                if (MailSearch.loadTownOptions(sel_county)) {
                     setupTownSpinner(layout);
                 }
             }
@@ -202,13 +201,13 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // Loads towns for the stored county right away, rather than only when a selection callback
         // fires.
-        if (MailSearch.loadNameOptions(MailSearch.lastQueryText)){
+        if (MailSearch.loadTownOptions(MailSearch.lastCounty)){
             setupTownSpinner(layout);
         }
     }
     private void setupRangeSpinner(View layout){
-        Spinner sp_code = (Spinner) layout.findViewById(R.id.spinnerRange);
-        if (sp_code == null) return;
+        Spinner sp_range = (Spinner) layout.findViewById(R.id.spinnerRange);
+        if (sp_range == null) return;
 
         if (MailSearch.noData == true || MailSearch.archiveTask != null){
             Log.d("TW_MailBox", "bypass no data now.");
@@ -217,26 +216,26 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // The list is only used once all three earlier choices and all three option lists are
         // non-empty. Otherwise the placeholder list from init_choice is shown.
-        if (MailSearch.lastQueryText != null && !MailSearch.lastQueryText.isEmpty()
-                && MailSearch.lastSelectedFirst != null && !MailSearch.lastSelectedFirst.isEmpty()
-                && MailSearch.lastSelectedSecond != null && !MailSearch.lastSelectedSecond.isEmpty()
-                && MailSearch.nameOptions != null && MailSearch.nameOptions.size() > 0
-                && MailSearch.subjectOptions != null && MailSearch.subjectOptions.size() > 0
-                && MailSearch.codeOptions != null && MailSearch.codeOptions.size() > 0){
-            ArrayAdapter<String> code_adapter = new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_spinner_item, MailSearch.codeOptions);
-            code_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
-            sp_code.setAdapter(code_adapter);
-            selectStored(sp_code, MailSearch.codeOptions, MailSearch.lastSelectedThird);
-            sp_code.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (MailSearch.lastCounty != null && !MailSearch.lastCounty.isEmpty()
+                && MailSearch.lastTown != null && !MailSearch.lastTown.isEmpty()
+                && MailSearch.lastRoad != null && !MailSearch.lastRoad.isEmpty()
+                && MailSearch.townOptions != null && MailSearch.townOptions.size() > 0
+                && MailSearch.roadOptions != null && MailSearch.roadOptions.size() > 0
+                && MailSearch.rangeOptions != null && MailSearch.rangeOptions.size() > 0){
+            ArrayAdapter<String> range_adapter = new ArrayAdapter<String>(getActivity(),
+                    android.R.layout.simple_spinner_item, MailSearch.rangeOptions);
+            range_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
+            sp_range.setAdapter(range_adapter);
+            selectStored(sp_range, MailSearch.rangeOptions, MailSearch.lastRange);
+            sp_range.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Reads the shared static list when called, not a copy taken when the adapter
                     // was built.
-                    if (MailSearch.codeOptions == null || MailSearch.codeOptions.size() == 0) {
+                    if (MailSearch.rangeOptions == null || MailSearch.rangeOptions.size() == 0) {
                         return;
                     }
-                    String sel_range = MailSearch.codeOptions.get(position);
+                    String sel_range = MailSearch.rangeOptions.get(position);
                     if (sel_range == null) {
                         Log.d("TW_MailBox", "bypass, sel_range == null.");
                         return;
@@ -244,13 +243,13 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
                     // Range entries are compared as they are, with no "(" suffix removed, unlike
                     // town and road.
-                    if (sel_range.trim().equalsIgnoreCase(MailSearch.lastSelectedThird.trim())) {
+                    if (sel_range.trim().equalsIgnoreCase(MailSearch.lastRange.trim())) {
                         Log.d("TW_MailBox", "bypass, same range.");
                         return;
                     }
 
-                    MailSearch.lastSelectedThird = sel_range;
-                    if (showZipResult(MailSearch.lastQueryText, MailSearch.lastSelectedFirst, MailSearch.lastSelectedSecond, MailSearch.lastSelectedThird) == false) {
+                    MailSearch.lastRange = sel_range;
+                    if (showZipResult(MailSearch.lastCounty, MailSearch.lastTown, MailSearch.lastRoad, MailSearch.lastRange) == false) {
                         Log.e("TW_MailBox", "error at show show_zip_result().");
                     }
                 }
@@ -265,21 +264,21 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
             ArrayAdapter<String> range_adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, init_range_list);
             range_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
-            sp_code.setAdapter(range_adapter);
+            sp_range.setAdapter(range_adapter);
         }
 
-        // With no stored range, it falls back to the first code option or "". showZipResult
-        // accepts "" for the third value.
-        if (MailSearch.lastSelectedThird == null || MailSearch.lastSelectedThird.isEmpty()){
-            if (MailSearch.codeOptions != null && MailSearch.codeOptions.size() != 0){
-                MailSearch.lastSelectedThird = MailSearch.codeOptions.get(0);
+        // With no stored range, it falls back to the first range option or "". showZipResult
+        // accepts "" for the range.
+        if (MailSearch.lastRange == null || MailSearch.lastRange.isEmpty()){
+            if (MailSearch.rangeOptions != null && MailSearch.rangeOptions.size() != 0){
+                MailSearch.lastRange = MailSearch.rangeOptions.get(0);
             }else {
-                MailSearch.lastSelectedThird ="";
+                MailSearch.lastRange ="";
             }
         }
 
-        if (MailSearch.loadCodeOptions(MailSearch.lastQueryText, MailSearch.lastSelectedFirst, MailSearch.lastSelectedSecond)){
-            if (showZipResult(MailSearch.lastQueryText, MailSearch.lastSelectedFirst, MailSearch.lastSelectedSecond, MailSearch.lastSelectedThird) == false){
+        if (MailSearch.loadRangeOptions(MailSearch.lastCounty, MailSearch.lastTown, MailSearch.lastRoad)){
+            if (showZipResult(MailSearch.lastCounty, MailSearch.lastTown, MailSearch.lastRoad, MailSearch.lastRange) == false){
                 Log.e("TW_MailBox", "error at show show_zip_result().");
             }
         }
@@ -291,10 +290,10 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // The placeholder check comes before the no-data check, so the spinner still gets
         // placeholder items while data is loading.
-        if (MailSearch.lastQueryText == null || MailSearch.lastQueryText.isEmpty()
-                || MailSearch.lastSelectedFirst == null || MailSearch.lastSelectedFirst.isEmpty()
-                || MailSearch.nameOptions == null || MailSearch.nameOptions.size() <= 0
-                || MailSearch.subjectOptions == null || MailSearch.subjectOptions.size() <= 0){
+        if (MailSearch.lastCounty == null || MailSearch.lastCounty.isEmpty()
+                || MailSearch.lastTown == null || MailSearch.lastTown.isEmpty()
+                || MailSearch.townOptions == null || MailSearch.townOptions.size() <= 0
+                || MailSearch.roadOptions == null || MailSearch.roadOptions.size() <= 0){
             List<String> init_range_list = Arrays.asList(getResources().getStringArray(R.array.init_choice));
             ArrayAdapter<String> range_adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, init_range_list);
@@ -308,17 +307,17 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         }
 
         ArrayAdapter<String> road_adapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, MailSearch.subjectOptions);
+                android.R.layout.simple_spinner_item, MailSearch.roadOptions);
         road_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
         sp_road.setAdapter(road_adapter);
-        selectStored(sp_road, MailSearch.subjectOptions, MailSearch.lastSelectedSecond);
+        selectStored(sp_road, MailSearch.roadOptions, MailSearch.lastRoad);
         sp_road.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (MailSearch.subjectOptions == null || MailSearch.subjectOptions.size() == 0){
+                if (MailSearch.roadOptions == null || MailSearch.roadOptions.size() == 0){
                     return;
                 }
-                String sel_road = MailSearch.subjectOptions.get(position);
+                String sel_road = MailSearch.roadOptions.get(position);
                 if (sel_road == null){
                     Log.d("TW_MailBox", "bypass, sel_road == null.");
                     return;
@@ -329,13 +328,13 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
                 }
 
                 // A repeat pick of the stored road is skipped, which keeps the range choice.
-                if (sel_road.trim().equalsIgnoreCase(MailSearch.lastSelectedSecond.trim())){
+                if (sel_road.trim().equalsIgnoreCase(MailSearch.lastRoad.trim())){
                     Log.d("TW_MailBox", "bypass, same road.");
                     return;
                 }
 
-                MailSearch.lastSelectedSecond = sel_road;
-                if (MailSearch.loadCodeOptions(MailSearch.lastQueryText, MailSearch.lastSelectedFirst, MailSearch.lastSelectedSecond)){
+                MailSearch.lastRoad = sel_road;
+                if (MailSearch.loadRangeOptions(MailSearch.lastCounty, MailSearch.lastTown, MailSearch.lastRoad)){
                     setupRangeSpinner(layout);
                 }
             }
@@ -347,14 +346,14 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // Defaults to the first road, with any "(" suffix removed so it matches the form that
         // selections store.
-        if (MailSearch.lastSelectedSecond == null || MailSearch.lastSelectedSecond.isEmpty()){
-            String firstRoad = MailSearch.subjectOptions.get(0);
+        if (MailSearch.lastRoad == null || MailSearch.lastRoad.isEmpty()){
+            String firstRoad = MailSearch.roadOptions.get(0);
             if (firstRoad != null && firstRoad.indexOf("(") != -1){
                 firstRoad = firstRoad.substring(0, firstRoad.indexOf("("));
             }
-            MailSearch.lastSelectedSecond = firstRoad;
+            MailSearch.lastRoad = firstRoad;
         }
-        if (MailSearch.loadCodeOptions(MailSearch.lastQueryText, MailSearch.lastSelectedFirst, MailSearch.lastSelectedSecond)){
+        if (MailSearch.loadRangeOptions(MailSearch.lastCounty, MailSearch.lastTown, MailSearch.lastRoad)){
             setupRangeSpinner(layout);
         }
     }
@@ -364,7 +363,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         // Without a county, or below with no town options, only the init_choice placeholder is
         // shown.
-        if (MailSearch.lastQueryText == null || MailSearch.lastQueryText.isEmpty()) {
+        if (MailSearch.lastCounty == null || MailSearch.lastCounty.isEmpty()) {
             List<String> init_range_list = Arrays.asList(getResources().getStringArray(R.array.init_choice));
             ArrayAdapter<String> range_adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, init_range_list);
@@ -377,7 +376,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
             return;
         }
 
-        if (MailSearch.nameOptions == null || MailSearch.nameOptions.size() <= 0){
+        if (MailSearch.townOptions == null || MailSearch.townOptions.size() <= 0){
             List<String> init_range_list = Arrays.asList(getResources().getStringArray(R.array.init_choice));
             ArrayAdapter<String> range_adapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_spinner_item, init_range_list);
@@ -387,31 +386,31 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         }
 
         // Defaults to the first town, with any "(" suffix removed.
-        if (MailSearch.lastSelectedFirst == null || MailSearch.lastSelectedFirst.isEmpty()){
-            String firstTown = MailSearch.nameOptions.get(0);
+        if (MailSearch.lastTown == null || MailSearch.lastTown.isEmpty()){
+            String firstTown = MailSearch.townOptions.get(0);
             if (firstTown != null && firstTown.indexOf("(") != -1){
                 firstTown = firstTown.substring(0, firstTown.indexOf("("));
             }
-            MailSearch.lastSelectedFirst = firstTown;
+            MailSearch.lastTown = firstTown;
         }
         // The road spinner is built for the current town before this spinner's own adapter is set.
-        if (MailSearch.loadSubjectOptions(MailSearch.lastQueryText, MailSearch.lastSelectedFirst)){
+        if (MailSearch.loadRoadOptions(MailSearch.lastCounty, MailSearch.lastTown)){
             setupRoadSpinner(layout);
         }
 
         ArrayAdapter<String> town_adapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, MailSearch.nameOptions);
+                android.R.layout.simple_spinner_item, MailSearch.townOptions);
         town_adapter.setDropDownViewResource(R.layout.spinner_drop_list);
         sp_town.setAdapter(town_adapter);
-        selectStored(sp_town, MailSearch.nameOptions, MailSearch.lastSelectedFirst);
+        selectStored(sp_town, MailSearch.townOptions, MailSearch.lastTown);
         sp_town.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (MailSearch.nameOptions == null || MailSearch.nameOptions.size() == 0){
+                if (MailSearch.townOptions == null || MailSearch.townOptions.size() == 0){
                     return;
                 }
 
-                String town = MailSearch.nameOptions.get(position);
+                String town = MailSearch.townOptions.get(position);
                 if (town == null){
                     Log.d("TW_MailBox", "bypass, town == null.");
                     return;
@@ -422,13 +421,13 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
                 // Reselecting the stored town does nothing, so the road and range choices are
                 // kept.
-                if (town.trim().equalsIgnoreCase(MailSearch.lastSelectedFirst.trim())){
+                if (town.trim().equalsIgnoreCase(MailSearch.lastTown.trim())){
                     Log.d("TW_MailBox", "bypass, same town.");
                     return;
                 }
 
-                MailSearch.lastSelectedFirst = town;
-                if (MailSearch.loadSubjectOptions(MailSearch.lastQueryText, town)){
+                MailSearch.lastTown = town;
+                if (MailSearch.loadRoadOptions(MailSearch.lastCounty, town)){
                     setupRoadSpinner(layout);
                 }
             }

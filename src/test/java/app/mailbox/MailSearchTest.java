@@ -100,8 +100,8 @@ public class MailSearchTest {
                 row("臺北市", "中正區", "重慶南路一段", "單 1號至 99號", "100141", "Chongqing S. Rd. Sec. 1"),
                 row("臺北市", "中正區", "重慶南路一段", "雙 2號至 120號", "100142", "Chongqing S. Rd. Sec. 1"));
 
-        assertTrue(MailSearch.loadCodeOptions("臺北市", "中正區", "羅斯福路二段"));
-        assertEquals(Arrays.asList("-"), MailSearch.codeOptions);
+        assertTrue(MailSearch.loadRangeOptions("臺北市", "中正區", "羅斯福路二段"));
+        assertEquals(Arrays.asList("-"), MailSearch.rangeOptions);
 
         assertEquals("100041100042", MailSearch.findMatchingNumbers("臺北市", "中正區", "重慶南路一段", "-"));
         assertEquals("100042", MailSearch.findMatchingNumbers("臺北市", "中正區", "重慶南路一段", "雙 2號至 120號"));
