@@ -90,37 +90,37 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
 
     private String readData() {
         // The default date can never match today, so the first launch goes to the network.
-        String json_String_save = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_Agency", "2019-12-20");
+        String savedDate = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_Agency", "2019-12-20");
         String newDate = AppUtils.getCurrentDate();
 
-        String json_String = null;
+        String csvText = null;
         // Network is used only when connected and the saved date is not today. Otherwise the saved
         // body is read, with "" when absent.
         if (AppUtils.isNetworkConnected(activity)
-                && (json_String_save == null || json_String_save.trim().isEmpty()
-                || !json_String_save.trim().equalsIgnoreCase(newDate))) {
-            json_String = fetchFromNetwork(activity, handler, url);
+                && (savedDate == null || savedDate.trim().isEmpty()
+                || !savedDate.trim().equalsIgnoreCase(newDate))) {
+            csvText = fetchFromNetwork(activity, handler, url);
             // Bodies of 100 chars or fewer are not cached and the date is not advanced, so the
             // next run fetches again. The saved body is used instead.
-            if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
+            if ((csvText != null && !csvText.trim().isEmpty()) && (csvText.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_Agency", newDate);
-                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Agency", json_String);
+                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Agency", csvText);
             } else {
-                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");
+                csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");
             }
         } else {
-            json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");
+            csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Agency", "");
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1862270958;
                 // The text shows the saved date rather than any data.
-                msg.obj = "read data from local: " + json_String_save;
+                msg.obj = "read data from local: " + savedDate;
                 handler.sendMessage(msg);
             }
         }
 
         // Under 100 chars, including "", falls back to the asset.
-        if (json_String == null || json_String.trim().isEmpty() || json_String.length() < 100) {
+        if (csvText == null || csvText.trim().isEmpty() || csvText.length() < 100) {
             //load from asset
             if (handler != null) {
                 Message msg = new Message();
@@ -128,9 +128,9 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
                 msg.obj = "read data from asset.";
                 handler.sendMessage(msg);
             }
-            json_String = AppUtils.readAssetText(activity, "Agency_All");
+            csvText = AppUtils.readAssetText(activity, "Agency_All");
         }
-        return json_String;
+        return csvText;
     }
 
     @Override
@@ -141,9 +141,9 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
             handler.sendMessage(msg);
         }
 
-        String jsonData = readData();
+        String csvText = readData();
 
-        if (jsonData == null || jsonData.trim().isEmpty()) {
+        if (csvText == null || csvText.trim().isEmpty()) {
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -154,7 +154,7 @@ public class AgencyTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // Splitting on "\n" keeps any "\r" from CRLF text at the end of each line's last column.
-        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(jsonData.split("\n")));
+        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(csvText.split("\n")));
         if (contents.size() == 0) {
             return false;
         }

@@ -91,37 +91,37 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
 
     private String readData() {
         // The default date never equals today, so a first run always tries the network.
-        String json_String_save = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_ATM", "2019-12-20");
+        String savedDate = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_ATM", "2019-12-20");
         String newDate = AppUtils.getCurrentDate();
 
-        String json_String = null;
+        String csvText = null;
         // Fetch only when online and the stored date differs from today. Otherwise reuse the saved
         // copy, which is "" if nothing was saved.
         if (AppUtils.isNetworkConnected(activity)
-                && (json_String_save == null || json_String_save.trim().isEmpty()
-                || !json_String_save.trim().equalsIgnoreCase(newDate))) {
-            json_String = fetchFromNetwork(activity, handler, url);
+                && (savedDate == null || savedDate.trim().isEmpty()
+                || !savedDate.trim().equalsIgnoreCase(newDate))) {
+            csvText = fetchFromNetwork(activity, handler, url);
             // Date and body are saved together, and only for bodies over 100 chars. A failed fetch
             // therefore keeps the old date and is retried on the next run; the saved copy is used.
-            if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
+            if ((csvText != null && !csvText.trim().isEmpty()) && (csvText.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_ATM", newDate);
-                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_ATM", json_String);
+                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_ATM", csvText);
             } else {
-                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
+                csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
             }
         } else {
-            json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
+            csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_ATM", "");
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1862270958;
                 // This carries the stored date, not the data.
-                msg.obj = "read data from local: " + json_String_save;
+                msg.obj = "read data from local: " + savedDate;
                 handler.sendMessage(msg);
             }
         }
 
         // Under 100 chars, the asset text is used.
-        if (json_String == null || json_String.trim().isEmpty() || json_String.length() < 100) {
+        if (csvText == null || csvText.trim().isEmpty() || csvText.length() < 100) {
             //load from asset
             if (handler != null) {
                 Message msg = new Message();
@@ -129,9 +129,9 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
                 msg.obj = "read data from asset.";
                 handler.sendMessage(msg);
             }
-            json_String = AppUtils.readAssetText(activity, "post_atm");
+            csvText = AppUtils.readAssetText(activity, "post_atm");
         }
-        return json_String;
+        return csvText;
     }
 
     @Override
@@ -142,9 +142,9 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
             handler.sendMessage(msg);
         }
 
-        String jsonData = readData();
+        String csvText = readData();
 
-        if (jsonData == null || jsonData.trim().isEmpty()) {
+        if (csvText == null || csvText.trim().isEmpty()) {
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -154,7 +154,7 @@ public class AtmTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(jsonData.split("\n")));
+        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(csvText.split("\n")));
         if (contents.size() == 0) {
             return false;
         }

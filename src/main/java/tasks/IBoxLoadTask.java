@@ -90,37 +90,37 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private String readData() {
         // The default date differs from any current date, which forces a fetch on first use.
-        String json_String_save = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_iBox", "2019-12-20");
+        String savedDate = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_iBox", "2019-12-20");
         String newDate = AppUtils.getCurrentDate();
 
-        String json_String = null;
+        String csvText = null;
         // Refresh at most once per value of getCurrentDate(), and only while connected. Otherwise
         // use the saved body or "".
         if (AppUtils.isNetworkConnected(activity)
-                && (json_String_save == null || json_String_save.trim().isEmpty()
-                || !json_String_save.trim().equalsIgnoreCase(newDate))) {
-            json_String = fetchFromNetwork(activity, handler, url);
+                && (savedDate == null || savedDate.trim().isEmpty()
+                || !savedDate.trim().equalsIgnoreCase(newDate))) {
+            csvText = fetchFromNetwork(activity, handler, url);
             // Caching needs more than 100 chars. Short or failed fetches leave the old date, so
             // the network is tried again later, and use the saved body meanwhile.
-            if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
+            if ((csvText != null && !csvText.trim().isEmpty()) && (csvText.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_iBox", newDate);
-                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_iBox", json_String);
+                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_iBox", csvText);
             } else {
-                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");
+                csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");
             }
         } else {
-            json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");
+            csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_iBox", "");
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1862270958;
                 // Reports the saved date, not the data itself.
-                msg.obj = "read data from local: " + json_String_save;
+                msg.obj = "read data from local: " + savedDate;
                 handler.sendMessage(msg);
             }
         }
 
         // Anything shorter than 100 chars is replaced by the asset text.
-        if (json_String == null || json_String.trim().isEmpty() || json_String.length() < 100) {
+        if (csvText == null || csvText.trim().isEmpty() || csvText.length() < 100) {
             //load from asset
             if (handler != null) {
                 Message msg = new Message();
@@ -128,9 +128,9 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
                 msg.obj = "read data from asset.";
                 handler.sendMessage(msg);
             }
-            json_String = AppUtils.readAssetText(activity, "iBox_All");
+            csvText = AppUtils.readAssetText(activity, "iBox_All");
         }
-        return json_String;
+        return csvText;
     }
 
     @Override
@@ -141,9 +141,9 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
             handler.sendMessage(msg);
         }
 
-        String jsonData = readData();
+        String csvText = readData();
 
-        if (jsonData == null || jsonData.trim().isEmpty()) {
+        if (csvText == null || csvText.trim().isEmpty()) {
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -153,7 +153,7 @@ public class IBoxLoadTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(jsonData.split("\n")));
+        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(csvText.split("\n")));
         if (contents.size() == 0) {
             return false;
         }

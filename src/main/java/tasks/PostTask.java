@@ -90,37 +90,37 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
 
     private String readData() {
         // Because the default date is never today, a fresh install fetches from the network.
-        String json_String_save = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_Post", "2019-12-20");
+        String savedDate = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_perference_date_Post", "2019-12-20");
         String newDate = AppUtils.getCurrentDate();
 
-        String json_String = null;
+        String csvText = null;
         // Skip the network when offline or already fetched for today's date. The saved body, or
         // "", is used instead.
         if (AppUtils.isNetworkConnected(activity)
-                && (json_String_save == null || json_String_save.trim().isEmpty()
-                || !json_String_save.trim().equalsIgnoreCase(newDate))) {
-            json_String = fetchFromNetwork(activity, handler, url);
+                && (savedDate == null || savedDate.trim().isEmpty()
+                || !savedDate.trim().equalsIgnoreCase(newDate))) {
+            csvText = fetchFromNetwork(activity, handler, url);
             // Only bodies longer than 100 chars update both preferences together. Anything else
             // keeps the old date, so a later run retries, and reads the saved body instead.
-            if ((json_String != null && !json_String.trim().isEmpty()) && (json_String.length() > 100)) {
+            if ((csvText != null && !csvText.trim().isEmpty()) && (csvText.length() > 100)) {
                 AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_perference_date_Post", newDate);
-                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Post", json_String);
+                AppUtils.setPrefString(activity, "TW_MailBox" + "str_json_save_Post", csvText);
             } else {
-                json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");
+                csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");
             }
         } else {
-            json_String = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");
+            csvText = AppUtils.getPrefString(activity, "TW_MailBox" + "str_json_save_Post", "");
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = -1862270958;
                 // Shows the saved date, not the data.
-                msg.obj = "read data from local: " + json_String_save;
+                msg.obj = "read data from local: " + savedDate;
                 handler.sendMessage(msg);
             }
         }
 
         // Under 100 chars, the asset text is used.
-        if (json_String == null || json_String.trim().isEmpty() || json_String.length() < 100) {
+        if (csvText == null || csvText.trim().isEmpty() || csvText.length() < 100) {
             //load from asset
             if (handler != null) {
                 Message msg = new Message();
@@ -128,9 +128,9 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
                 msg.obj = "read data from asset.";
                 handler.sendMessage(msg);
             }
-            json_String = AppUtils.readAssetText(activity, "Post_All_new");
+            csvText = AppUtils.readAssetText(activity, "Post_All_new");
         }
-        return json_String;
+        return csvText;
     }
 
     @Override
@@ -141,9 +141,9 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
             handler.sendMessage(msg);
         }
 
-        String jsonData = readData();
+        String csvText = readData();
 
-        if (jsonData == null || jsonData.trim().isEmpty()) {
+        if (csvText == null || csvText.trim().isEmpty()) {
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
@@ -153,7 +153,7 @@ public class PostTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(jsonData.split("\n")));
+        ArrayList<String> contents = new ArrayList<String>(Arrays.asList(csvText.split("\n")));
         if (contents.size() == 0) {
             return false;
         }

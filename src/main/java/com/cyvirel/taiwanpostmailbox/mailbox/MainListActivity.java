@@ -320,34 +320,34 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 			stitle=msg+":"+stitle;
 		}
 
-		String postt="";
+		String savedDate="";
 
 		if(itemType==ItemType.itemMailBox)// 信箱
 		{
 			// Each item type keeps its own stored value. The given default is returned when none
 			// was saved.
-			postt=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_mailbox", "2019-12-20");
+			savedDate=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_mailbox", "2019-12-20");
 		}
 		else if(itemType==ItemType.itemPost)// 郵筒
 		{
-			postt=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_Post", "2019-12-20");
+			savedDate=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_Post", "2019-12-20");
 		}
 		else if(itemType ==ItemType.itemATM)// ATM
 		{
-			postt=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_ATM", "2019-12-20");
+			savedDate=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_ATM", "2019-12-20");
 		}
 		else if(itemType ==ItemType.itemiBox)// 兩用郵筒  
 		{
-			postt=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_iBox", "2019-12-20");
+			savedDate=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_iBox", "2019-12-20");
 		}
 		else if(itemType ==ItemType.itemAgency)// 郵政代理店   
 		{
-			postt=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_Agency", "2019-12-20");
+			savedDate=AppUtils.getPrefString(this, "TW_MailBoxstr_json_perference_date_Agency", "2019-12-20");
 		}
 		
-		if(postt!=null && !postt.isEmpty())
+		if(savedDate!=null && !savedDate.isEmpty())
 		{
-			stitle=stitle+"("+postt+")";
+			stitle=stitle+"("+savedDate+")";
 		}		
 	
 		actionBar.setTitle(stitle);
