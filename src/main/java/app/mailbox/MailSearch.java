@@ -91,7 +91,7 @@ public abstract class MailSearch {
         }
 
         // 相符記錄的計數
-        int num1 = 0;
+        int logQueryCounter = 0;
 
         String logQueryLine;
         String logQueryResult = "";
@@ -104,16 +104,16 @@ public abstract class MailSearch {
             String codeBuild = "" + (Integer.parseInt((String) zipCode.get(2)) - 100);
 
             // 先檢查號碼內容是否相同
-            int comp1 = Integer.parseInt(codeBuild);
+            int number = Integer.parseInt(codeBuild);
             // The stored field is offset by 100. For example, a record holding "100300" matches
             // the query 100200.
-            if (comp1 != query) {
+            if (number != query) {
                 continue;
             }
 
             // 號碼相同，組合成訊息文件
-            num1++;
-            logQueryLine = "(" + (num1) + ")" + "\n";
+            logQueryCounter++;
+            logQueryLine = "(" + (logQueryCounter) + ")" + "\n";
             logQueryLine += activity.getString(R.string.mail_box_result_notice_number) + ":" + codeBuild + "\n";
             logQueryLine += activity.getString(R.string.mail_box_result_notice_address) + zipCode.get(0) + "\n";
             logQueryLine += activity.getString(R.string.mail_box_result_notice_county) + " " + zipCode.get(3) + "(" + zipCode.get(30) + ")" + "\n";
@@ -129,10 +129,8 @@ public abstract class MailSearch {
         } else {
             // A single match is returned without the "Total N item:" header. No match returns
             // null.
-            if (num1 == 1)
-                logQueryResult = logQueryResult;
-            else
-                logQueryResult = "Total " + num1 + " item:" + "\n" + logQueryResult;
+            if (logQueryCounter != 1)
+                logQueryResult = "Total " + logQueryCounter + " item:" + "\n" + logQueryResult;
         }
 
         return logQueryResult;
@@ -162,8 +160,6 @@ public abstract class MailSearch {
         // 比較取出來的路街資訊
         String compCode1;
         String compCode2;
-        // 輸入的文字
-        String compStreet;
 
         String logQueryLine;
         String logQueryResult = "";
@@ -178,11 +174,8 @@ public abstract class MailSearch {
             compCode1 = ((String) zipCode.get(6)).trim();
             compCode2 = ((String) zipCode.get(26)).trim().toLowerCase();
 
-            // 比對輸入的文字
-            compStreet = query;
-
             // 先檢查是否包含輸入的文字
-            if (!compCode1.contains(compStreet) && !compCode2.contains(compStreet.toLowerCase())) {
+            if (!compCode1.contains(query) && !compCode2.contains(query.toLowerCase())) {
                 // Field 6 must contain the query as typed. Field 26 is matched case-insensitively,
                 // since both sides are lowercased.
                 continue;
@@ -207,9 +200,7 @@ public abstract class MailSearch {
             // 找不到資料
             logQueryResult = null;
         } else {
-            if (logQueryCounter == 1)
-                logQueryResult = logQueryResult;
-            else
+            if (logQueryCounter != 1)
                 logQueryResult = "Total " + logQueryCounter + " item:" + "\n" + logQueryResult;
         }
 
