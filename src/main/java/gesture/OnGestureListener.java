@@ -6,7 +6,7 @@ package gesture;
  */
 public interface OnGestureListener {
 
-    void onScale(float left, float top, float scale);
+    void onScale(float focusX, float focusY, float scaleFactor);
 
     /**
      * Called when the user lifts their finger fast enough to fling

@@ -48,7 +48,7 @@ public class MailItemAdapter extends BaseAdapter {
     private static class ViewHolder{
         ImageView iconView;
         TextView titleView;
-        TextView priceView;
+        TextView distanceView;
         RelativeLayout row;
     }
 
@@ -111,7 +111,7 @@ public class MailItemAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.row = (RelativeLayout)rowView.findViewById(R.id.mailItemRow);
             holder.titleView = (TextView)rowView.findViewById(R.id.mailItemTitle);
-            holder.priceView = (TextView)rowView.findViewById(R.id.mailItemPrice);
+            holder.distanceView = (TextView)rowView.findViewById(R.id.mailItemPrice);
             holder.iconView = (ImageView)rowView.findViewById(R.id.mailItemIcon);
 
             rowView.setTag(holder);
@@ -125,7 +125,7 @@ public class MailItemAdapter extends BaseAdapter {
         holder.iconView.setVisibility(View.GONE);
 
         String title = "";
-        String price = "";
+        String distanceText = "";
 
         try {
             ArrayList arec = getItem(position);
@@ -135,16 +135,16 @@ public class MailItemAdapter extends BaseAdapter {
                 title += arec.get(1) +":"+ arec.get(4) + arec.get(5)+arec.get(6)+arec.get(7)+arec.get(8)+"("+arec.get(9)+")";
                 // Column 0 must parse as an integer. If it doesn't, the catch below replaces the
                 // whole title with an error text.
-                int iConfirm = Integer.parseInt((String) arec.get(0));
-                if (iConfirm == 1 || iConfirm == 2)  {
+                int transportType = Integer.parseInt((String) arec.get(0));
+                if (transportType == 1 || transportType == 2)  {
                     holder.iconView.setImageResource(2131689472);
                     holder.iconView.setVisibility(View.VISIBLE);
                 }
-                else if (iConfirm == 3 || iConfirm == 4)  {
+                else if (transportType == 3 || transportType == 4)  {
                     holder.iconView.setImageResource(R.drawable.ic_lock_idle_low_battery);
                     holder.iconView.setVisibility(View.VISIBLE);
                 }
-                else if (iConfirm == 5 || iConfirm == 6 || iConfirm == 7 || iConfirm == 8)  {
+                else if (transportType == 5 || transportType == 6 || transportType == 7 || transportType == 8)  {
                     holder.iconView.setImageResource(R.drawable.ic_notification_key_disabled);
                     holder.iconView.setVisibility(View.VISIBLE);
                 }
@@ -174,32 +174,32 @@ public class MailItemAdapter extends BaseAdapter {
                 // field but its text is still set.
                 double dDist = Double.parseDouble((String) arec.get(arec.size()-1));
                 if(dDist >= 0.0) {
-                    holder.priceView.setVisibility(View.VISIBLE);
+                    holder.distanceView.setVisibility(View.VISIBLE);
                 }else
-                    holder.priceView.setVisibility(View.GONE);
-                price = context.getString(R.string.str_distance) ;
+                    holder.distanceView.setVisibility(View.GONE);
+                distanceText = context.getString(R.string.str_distance) ;
                 // For example, 2350 is shown through distanceFormat as 2.35 with the km string,
                 // and 640 as "640" with the meters string.
                 if(dDist >= 1000f)
-                    price += Formats.distanceFormat.format(dDist / 1000f) + context.getString(R.string.str_km);
+                    distanceText += Formats.distanceFormat.format(dDist / 1000f) + context.getString(R.string.str_km);
                 else
-                    price += countFormat.format(dDist) + context.getString(R.string.str_meters);
+                    distanceText += countFormat.format(dDist) + context.getString(R.string.str_meters);
             }else{
-                holder.priceView.setVisibility(View.GONE);
+                holder.distanceView.setVisibility(View.GONE);
             }
         }
         catch(Exception e) {
-            // Any failure above leaves price empty and the title as an error text. Icon visibility
-            // keeps whatever was set before the failure.
+            // Any failure above leaves distanceText empty and the title as an error text. Icon
+            // visibility keeps whatever was set before the failure.
             e.printStackTrace();
             title = "empty: error at " + e.getLocalizedMessage();
         }
 
         holder.titleView.setText(title);
-        holder.priceView.setText(price);
+        holder.distanceView.setText(distanceText);
 
         holder.titleView.requestLayout();
-        holder.priceView.requestLayout();
+        holder.distanceView.requestLayout();
 
         // Even-numbered rows, counted from 1, get the highlight colour and the rest are white.
         if((position+1) % 2 == 0)

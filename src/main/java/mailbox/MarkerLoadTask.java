@@ -48,16 +48,16 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
         int iAdded = 0;
         ArrayList alist = ItemSorter.getPositions();
 
-        for(int idx2 = 0; idx2 < alist.size(); idx2++){
+        for(int position = 0; position < alist.size(); position++){
             if(isCancelled())
                 return null;
 
-            int index = (Integer)alist.get(idx2) ;
+            int index = (Integer)alist.get(position) ;
             ArrayList arec = (ArrayList) ItemSorter.getRecords().get(index);
 
             String str="";
             String str2="";
-            int i=0;
+            int transportType=0;
 
             // For each type, str holds the latitude column and str2 the longitude column, at
             // different positions.
@@ -82,25 +82,25 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             double lat = 0.0;
-            double ln = 0.0;
+            double lng = 0.0;
             try{
                 if ((str != null && str2 != null) && !(str .trim().isEmpty() || str2 .trim().isEmpty())) {
                     lat = Double.parseDouble(str);
-                    ln = Double.parseDouble(str2);
+                    lng = Double.parseDouble(str2);
                 }
                 // Blank coordinates stay 0 and are rejected. Only latitude above 10 with longitude
                 // above 100 is kept, e.g. (25.03, 121.56) passes but (25.03, 90.0) is skipped.
-                if((lat == 0.0 && ln == 0.0) || (lat <= 10.0 || ln <= 100.0)){
-                    Log.e("TW_MailBox", "error at index: " + idx2);
+                if((lat == 0.0 && lng == 0.0) || (lat <= 10.0 || lng <= 100.0)){
+                    Log.e("TW_MailBox", "error at index: " + position);
                     continue;
                 }
             }catch (NumberFormatException e){
-                Log.e("TW_MailBox", "error at read line " + idx2 + ". " + e.getLocalizedMessage());
+                Log.e("TW_MailBox", "error at read line " + position + ". " + e.getLocalizedMessage());
                 continue;
             }
 
-            // The title starts with the 1-based list position, for example idx2 4 gives "5.".
-            String strOriInd = Integer.toString(idx2+1)+".";
+            // The title starts with the 1-based list position, for example position 4 gives "5.".
+            String title = Integer.toString(position+1)+".";
 
             //add distance information
             double d_dist = -1.0;
@@ -110,19 +110,19 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
                 d_dist = Double.parseDouble((String) arec.get(arec.size() - 1));
 
             if (type == ItemType.itemMailBox){
-                strOriInd += (String)arec.get(1);
+                title += (String)arec.get(1);
                 str = (String)arec.get(5)+(String)arec.get(6)+(String)arec.get(7);
             }else if(type == ItemType.itemPost){
-                strOriInd += (String)arec.get(3);
+                title += (String)arec.get(3);
                 str = (String)arec.get(8)+(String)arec.get(9)+(String)arec.get(10);
             } else if(type == ItemType.itemATM){
-                strOriInd += (String)arec.get(3);
+                title += (String)arec.get(3);
                 str = (String)arec.get(5);
             } else if(type == ItemType.itemiBox){
-                strOriInd += (String)arec.get(0);
+                title += (String)arec.get(0);
                 str = (String)arec.get(2);
             } else if(type == ItemType.itemAgency){
-                strOriInd += (String)arec.get(1);
+                title += (String)arec.get(1);
                 str = (String)arec.get(3);
             }
 
@@ -134,13 +134,13 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
 
             // For example, 1500 becomes "(~" + distanceFormat(1.5) + km + ")".
             if(d_dist >= 0.0) {
-                strOriInd += "(";
+                title += "(";
 
                 if(d_dist >= 1000.0)
-                    strOriInd += "~"+ Formats.distanceFormat.format(d_dist / 1000f) + activity.getString(R.string.str_km);
+                    title += "~"+ Formats.distanceFormat.format(d_dist / 1000f) + activity.getString(R.string.str_km);
                 else
-                    strOriInd += "~"+Formats.distanceFormat.format(d_dist)  + activity.getString(R.string.str_meters);
-                strOriInd += ")";
+                    title += "~"+Formats.distanceFormat.format(d_dist)  + activity.getString(R.string.str_meters);
+                title += ")";
             }
 
             // The default marker stays unless a bitmap or hue below replaces it.
@@ -150,24 +150,24 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
                 if ((arec.get(0) != null) && !((String) arec.get(0)).trim().isEmpty()) {
 
                     if (type == ItemType.itemMailBox) {
-                        i = Integer.parseInt((String) arec.get(0));
+                        transportType = Integer.parseInt((String) arec.get(0));
                         // From 3000 records on, mailbox markers use hues instead of bitmaps.
                         // Status 1 or 2 sets val to -1, which skips the hue step and keeps the
                         // default marker.
                         if (alist.size() >= 3000) {
-                            if (i == 1 || i == 2)
+                            if (transportType == 1 || transportType == 2)
                                 val = -1;
-                            else if (i == 3 || i == 4)
+                            else if (transportType == 3 || transportType == 4)
                                 val = 5;
-                            else if (i == 5 || i == 6 || i == 7 || i == 8)
+                            else if (transportType == 5 || transportType == 6 || transportType == 7 || transportType == 8)
                                 val = 9;
                         } else {
                             BitmapDescriptor ico = null;
-                            if (i == 1 || i == 2)
+                            if (transportType == 1 || transportType == 2)
                                 ico = BitmapDescriptorFactory.fromBitmap(ImageLoader.getBitmap(activity, R.drawable.ic_lock_idle_lock, ""));
-                            else if (i == 3 || i == 4)
+                            else if (transportType == 3 || transportType == 4)
                                 ico = BitmapDescriptorFactory.fromBitmap(ImageLoader.getBitmap(activity, R.drawable.ic_lock_idle_low_battery, ""));
-                            else if (i == 5 || i == 6 || i == 7 || i == 8)
+                            else if (transportType == 5 || transportType == 6 || transportType == 7 || transportType == 8)
                                 ico = BitmapDescriptorFactory.fromBitmap(ImageLoader.getBitmap(activity, R.drawable.ic_notification_key_disabled, ""));
                             if (ico != null)
                                 markIco = ico;
@@ -218,8 +218,8 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             MarkerOptions markerOp = new MarkerOptions();
-            markerOp.title(strOriInd);
-            markerOp.position(new LatLng(lat, ln));
+            markerOp.title(title);
+            markerOp.position(new LatLng(lat, lng));
             markerOp.snippet(str);
             markerOp.icon(markIco);
             iAdded += 1;
@@ -227,17 +227,17 @@ public class MarkerLoadTask extends AsyncTask<Void, Void, Boolean> {
                 Message msg = new Message();
                 // arg1 carries the record's list position and obj the finished options.
                 msg.what = 7340803;
-                msg.arg1 = idx2;
+                msg.arg1 = position;
                 msg.obj = markerOp;
                 handler.sendMessage(msg);
             }
 
             // report progress for every item up to 50, then for every tenth
-            if((idx2 < 50) || (idx2 >= 50 && (idx2%10) == 0) ){
+            if((position < 50) || (position >= 50 && (position%10) == 0) ){
                 if(handler != null) {
                     Message msg = new Message();
                     msg.what = 7340801;
-                    msg.arg1 = idx2+1;
+                    msg.arg1 = position+1;
                     handler.sendMessage(msg);
                 }
             }

@@ -286,11 +286,11 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * @param position position
-     * @param show_dialog whether to close the drawer first
+     * @param closeDrawer whether to close the drawer first
      */
-    private synchronized void selectItem(int position, boolean show_dialog) {
+    private synchronized void selectItem(int position, boolean closeDrawer) {
         // The drawer closes even when the position is then rejected as negative or unchanged.
-        if (drawerLayout != null && show_dialog) {
+        if (drawerLayout != null && closeDrawer) {
             drawerLayout.closeDrawer(containerView);
         }
         // Reselecting the current item or passing a negative position changes nothing, and
