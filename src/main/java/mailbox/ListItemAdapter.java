@@ -93,8 +93,8 @@ public class ListItemAdapter extends BaseAdapter {
             rowItem = inflater.inflate(R.layout.custom_listitem, parent,false);
 
             holder = new ViewHolder();
-            holder.row = (LinearLayout)rowItem.findViewById(R.id.customListItemSelectedRow);
-            holder.titleView = (TextView)rowItem.findViewById(R.id.mailItemTitle);
+            holder.row = rowItem.findViewById(R.id.customListItemSelectedRow);
+            holder.titleView = rowItem.findViewById(R.id.mailItemTitle);
 
             rowItem.setTag(holder);
 

@@ -109,10 +109,10 @@ public class MailItemAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.mail_listitem, parent,false);
 
             holder = new ViewHolder();
-            holder.row = (RelativeLayout)rowView.findViewById(R.id.mailItemRow);
-            holder.titleView = (TextView)rowView.findViewById(R.id.mailItemTitle);
-            holder.distanceView = (TextView)rowView.findViewById(R.id.mailItemPrice);
-            holder.iconView = (ImageView)rowView.findViewById(R.id.mailItemIcon);
+            holder.row = rowView.findViewById(R.id.mailItemRow);
+            holder.titleView = rowView.findViewById(R.id.mailItemTitle);
+            holder.distanceView = rowView.findViewById(R.id.mailItemPrice);
+            holder.iconView = rowView.findViewById(R.id.mailItemIcon);
 
             rowView.setTag(holder);
         }

@@ -111,7 +111,6 @@ public class AdManager {
     }
 
     try {
-      String id = activity.getString(R.string.admob_app_id);
       if (!activity.getString(R.string.admob_app_id).trim().isEmpty()) {
         MobileAds.initialize(activity, new OnInitializationCompleteListener() {
           @Override

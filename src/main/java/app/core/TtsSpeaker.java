@@ -26,12 +26,10 @@ public class TtsSpeaker implements Runnable {
     private String text;
     private boolean ttsReady;
     private HashMap ttsParams;
-    private final int speechMode;
 
     public TtsSpeaker(Activity activity, int mode) {
 
         ttsReady = false;
-        speechMode = 0;
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -140,10 +138,6 @@ public class TtsSpeaker implements Runnable {
             return;
         }
         if (text == null || text.isEmpty()) {
-            return;
-        }
-        if (text == null || text.isEmpty()) {
-            Log.e("TW_MailBox", "no text.");
             return;
         }
         // QUEUE_FLUSH drops anything already queued or playing on this engine. The thread keeps

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.IntentSender;
 import android.os.AsyncTask;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -26,7 +25,7 @@ public class UpdateChecker extends AsyncTask {
         this.activity = activity;
     }
 
-    private void promptUpdate(AppUpdateManager appUpdateManager, Task appUpdateInfoTask,
+    private void promptUpdate(AppUpdateManager appUpdateManager, Task<AppUpdateInfo> appUpdateInfoTask,
                               AppUpdateInfo result) {
         // Prompts only when an update is available and flexible updates are allowed. The dialog
         // and the update flow start together.
@@ -38,12 +37,12 @@ public class UpdateChecker extends AsyncTask {
     }
 
     private void startUpdate(Activity activity, AppUpdateManager appUpdateManager,
-                             Task appUpdateInfoTask) {
+                             Task<AppUpdateInfo> appUpdateInfoTask) {
         if (activity == null || appUpdateManager == null || appUpdateInfoTask == null) {
             return;
         }
         // Called from the success listener, so the task has already completed.
-        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) appUpdateInfoTask.getResult();
+        AppUpdateInfo appUpdateInfo = appUpdateInfoTask.getResult();
         if (appUpdateInfo == null) {
             return;
         }
@@ -64,9 +63,9 @@ public class UpdateChecker extends AsyncTask {
             return false;
         }
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
-        Task appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnSuccessListener(
-                (OnSuccessListener<AppUpdateInfo>) result ->
+                result ->
                         promptUpdate(appUpdateManager, appUpdateInfoTask, result)
         );
         return true;

@@ -157,9 +157,7 @@ public abstract class AppUtils {
 
         try {
             final PackageInfo pkgInfo = pm.getPackageInfo(activity.getPackageName(), 0);
-            final String version = pkgInfo.versionName;
-
-            return version;
+            return pkgInfo.versionName;
 
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();

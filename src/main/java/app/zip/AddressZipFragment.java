@@ -40,19 +40,17 @@ public class AddressZipFragment extends Fragment implements Zip33Activity.Fragme
             return null;
         }
 
-        String text = MailSearch.searchDetails(getActivity(), view_text);
-
-        return text;
+        return MailSearch.searchDetails(getActivity(), view_text);
     }
 
 
     private synchronized void setupAddressButton(View layout){
         if (layout == null) return;
 
-        Button button = (Button) layout.findViewById(R.id.zip_button);
+        Button button = layout.findViewById(R.id.zip_button);
         if (button == null) return;
 
-        final EditText address_text_view = (EditText) layout.findViewById(R.id.edittext);
+        final EditText address_text_view = layout.findViewById(R.id.edittext);
         if (address_text_view == null) return;
 
         // The text is read when the button is clicked, so later edits are used.
@@ -69,7 +67,7 @@ public class AddressZipFragment extends Fragment implements Zip33Activity.Fragme
                         && !address_text_view.getText().toString().trim().isEmpty()) {
                     String view_text = address_text_view.getText().toString().trim();
 
-                    TextView result_view = (TextView) rootView.findViewById(R.id.result_text_view);
+                    TextView result_view = rootView.findViewById(R.id.result_text_view);
                     if (result_view != null) {
                         String resolves_address = resolveAddress(view_text);
                         // A null or blank result is shown as "Unknown.", and onResultShown is

@@ -48,7 +48,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
     private void updateCopyButton(){
         if (rootView == null) return;
 
-        ImageButton zipButton = (ImageButton) rootView.findViewById(R.id.copyResultButton);
+        ImageButton zipButton = rootView.findViewById(R.id.copyResultButton);
         if (zipButton == null) return;
 
         if (this.zip_result  == null || this.zip_result.trim().isEmpty()) {
@@ -105,7 +105,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
 
         if (rootView == null) return false;
 
-        TextView result_text = (TextView) rootView.findViewById(R.id.result_text_view);
+        TextView result_text = rootView.findViewById(R.id.result_text_view);
         if (result_text == null) return false;
 
         String zip = MailSearch.findMatchingNumbers(county, town, road, range);
@@ -133,7 +133,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         setupCountySpinner(layout);
     }
     private void setupCountySpinner(View layout){
-        Spinner sp_county = (Spinner) layout.findViewById(R.id.spinnerCounty);
+        Spinner sp_county = layout.findViewById(R.id.spinnerCounty);
         if (sp_county == null) return;
 
         // While data is missing or the archive task is set, the spinner is left as it is.
@@ -206,7 +206,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         }
     }
     private void setupRangeSpinner(View layout){
-        Spinner sp_range = (Spinner) layout.findViewById(R.id.spinnerRange);
+        Spinner sp_range = layout.findViewById(R.id.spinnerRange);
         if (sp_range == null) return;
 
         if (MailSearch.noData == true || MailSearch.archiveTask != null){
@@ -284,7 +284,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         }
     }
     private void setupRoadSpinner(View layout){
-        Spinner sp_road = (Spinner) layout.findViewById(R.id.spinnerRoad);
+        Spinner sp_road = layout.findViewById(R.id.spinnerRoad);
         if (sp_road == null) return;
 
 
@@ -358,7 +358,7 @@ public class CascadeZipFragment extends Fragment implements Zip33Activity.Fragme
         }
     }
     private void setupTownSpinner(View layout){
-        Spinner sp_town = (Spinner) layout.findViewById(R.id.spinnerTown);
+        Spinner sp_town = layout.findViewById(R.id.spinnerTown);
         if (sp_town == null) return;
 
         // Without a county, or below with no town options, only the init_choice placeholder is

@@ -30,7 +30,6 @@ public class ZipCodeFragment extends Fragment implements Zip33Activity.FragmentR
     }
 
     private String resolveZipCode(int zip_code){
-        String zip_text = null;
         // Accepts 10000 to 999999, that is, five- or six-digit values. For example, 9999 is
         // rejected and 100000 is accepted. Input "01234" parses to 1234 and is rejected.
         if (zip_code <= 9999 || zip_code > 999999){
@@ -38,18 +37,16 @@ public class ZipCodeFragment extends Fragment implements Zip33Activity.FragmentR
             return null;
         }
 
-        zip_text = MailSearch.buildDetailsByNumber(getActivity(), zip_code);
-
-        return zip_text;
+        return MailSearch.buildDetailsByNumber(getActivity(), zip_code);
     }
 
     private synchronized void setupZipCodeButton(View layout){
         if (layout == null) return;
 
-        Button button = (Button) layout.findViewById(R.id.zip_button);
+        Button button = layout.findViewById(R.id.zip_button);
         if (button == null) return;
 
-        final EditText zip_text_view = (EditText) layout.findViewById(R.id.edittext_zip);
+        final EditText zip_text_view = layout.findViewById(R.id.edittext_zip);
         if (zip_text_view == null) return;
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +76,7 @@ public class ZipCodeFragment extends Fragment implements Zip33Activity.FragmentR
                         return;
                     }
 
-                    TextView result_view = (TextView) rootView.findViewById(R.id.result_text_view);
+                    TextView result_view = rootView.findViewById(R.id.result_text_view);
                     if (result_view != null) {
                         String resolves_address = resolveZipCode(view_zip);
                         // A null or blank result, including a rejected code, is shown as

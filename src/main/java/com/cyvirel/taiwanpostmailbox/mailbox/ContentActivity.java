@@ -121,9 +121,9 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
         }
 
 		// Get Views
-		primaryImage = (ImageView) findViewById(R.id.imv_Primary);
-		secondaryImage = (ImageView) findViewById(R.id.imv_Secondary);
-		tertiaryImage = (ImageView) findViewById(R.id.imv_Tertiar);
+		primaryImage = findViewById(R.id.imv_Primary);
+		secondaryImage = findViewById(R.id.imv_Secondary);
+		tertiaryImage = findViewById(R.id.imv_Tertiar);
         
         // Show items
 		if (itemType == ItemType.itemMailBox) {
@@ -477,20 +477,20 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
         tertiaryImage.setVisibility(View.GONE);
         
         // Set button, navi and nearby
-        Button btnGo2Map = (Button) findViewById(R.id.btn_GotoMap);
-        Button btnNearby = (Button) findViewById(R.id.btn_ShowViewOrPostoffice);
+        Button btnGo2Map = findViewById(R.id.btn_GotoMap);
+        Button btnNearby = findViewById(R.id.btn_ShowViewOrPostoffice);
         
         // A coordinate that is not a number throws here and is caught, hiding both map buttons
         // just as for empty coordinates.
         try{
             if (latitude != null && !latitude.isEmpty() && longitude != null && !longitude.isEmpty()) {
-                double mLat = Double.parseDouble(latitude);
-                double mLong = Double.parseDouble(longitude);
+                double lat = Double.parseDouble(latitude);
+                double lng = Double.parseDouble(longitude);
                 
                 // Set up the navigation buttons.
-                ImageLoader.setupMapButtons(this, btnGo2Map, btnNearby, mLat, mLong);
+                ImageLoader.setupMapButtons(this, btnGo2Map, btnNearby, lat, lng);
                 // Make distance text
-                double distance = ImageLoader.getDistance(Formats.currentLocation, mLat, mLong);
+                double distance = ImageLoader.getDistance(Formats.currentLocation, lat, lng);
                 String distanceText = getString(R.string.txt_distance_tips) + " ";
                 // At 1000 and above the value is divided by 1000 before the kilometer unit, e.g.
                 // 2500 shows as 2.5 plus the kilometer unit; below that it shows as is with the
@@ -520,13 +520,13 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
         fullText = contentText;
         
         // No hidden text
-        hiddenView = (TextView) findViewById(R.id.txv_HiddenTextView);
+        hiddenView = findViewById(R.id.txv_HiddenTextView);
         if (hiddenView != null) {
             hiddenView.setVisibility(View.GONE);
         }
         
         // Set content
-        contentView = (TextView) findViewById(R.id.txv_Content);
+        contentView = findViewById(R.id.txv_Content);
         contentView.setText(contentText);
 		
 		ActionBar ab = getSupportActionBar();
@@ -579,11 +579,11 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 			if (contentText == null || contentText.trim().isEmpty()) {
 				return null;
 			}
-			Intent mShareIntent = new Intent();
-			mShareIntent.setAction(Intent.ACTION_SEND);
-			mShareIntent.putExtra(Intent.EXTRA_TEXT, contentText);
-			mShareIntent.setType("text/plain");
-			return mShareIntent;
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, contentText);
+			shareIntent.setType("text/plain");
+			return shareIntent;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -601,10 +601,9 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				String shareBody = contentText;
 				// The title goes in as subject and the full content text as body.
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-				shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, contentText);
 				startActivity(Intent.createChooser(shareIntent, "Share via"));
 				
 				break;
@@ -615,8 +614,7 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 					return true;
 				}
 				
-				String text = fullText;
-				speakText(text);
+				speakText(fullText);
 				
 				break;
 			
@@ -716,12 +714,12 @@ public class ContentActivity extends AppCompatActivity implements OnMapReadyCall
 		}
 		
 		try {
-			Double mLat = Double.parseDouble(latitude);
-			Double mLong = Double.parseDouble(longitude);
+			double lat = Double.parseDouble(latitude);
+			double lng = Double.parseDouble(longitude);
 			
-			ImageLoader.addMarker(googleMap, mLat, mLong, "", "", false, 0.0F);
+			ImageLoader.addMarker(googleMap, lat, lng, "", "", false, 0.0F);
 			// Drops a marker on the item and centres the camera on it at zoom 18.
-			ImageLoader.moveCamera(googleMap, mLat, mLong, 18, false);
+			ImageLoader.moveCamera(googleMap, lat, lng, 18, false);
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

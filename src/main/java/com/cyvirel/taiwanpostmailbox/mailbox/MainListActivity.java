@@ -30,7 +30,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -167,7 +166,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 	{
 		if(listLayout==null)
 		{
-			listLayout=(LinearLayout)findViewById(R.id.id_list_layout);
+			listLayout=findViewById(R.id.id_list_layout);
 		}
 		
 		// listLayout is cached, but the buttons are looked up again on every call and their
@@ -179,7 +178,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 				listLayout.setVisibility(View.VISIBLE);
 			}
 		
-			leftButton=(Button)findViewById(R.id.id_left_button);
+			leftButton=findViewById(R.id.id_left_button);
 			
 			if(leftButton!=null)
 			{
@@ -204,7 +203,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 				});
 			}
 			
-			rightButton=(Button)findViewById(R.id.id_right_button);
+			rightButton=findViewById(R.id.id_right_button);
 			
 			if(rightButton!=null)
 			{
@@ -240,7 +239,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 			}
 		}
 		
-		listView=(ListView)findViewById(R.id.id_list_view);
+		listView=findViewById(R.id.id_list_view);
 		
 		// listMode 1 is the map mode and hides the list. listMode 0 is the list mode.
 		if(listMode==1)
@@ -803,8 +802,8 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 	 */
 	private void updateModeButtons()
 	{
-		leftButton=(Button)findViewById(R.id.id_left_button);
-		rightButton=(Button)findViewById(R.id.id_right_button);
+		leftButton=findViewById(R.id.id_left_button);
+		rightButton=findViewById(R.id.id_right_button);
 		
 		// The bold button marks the current mode.
 		if(listMode==0)// 列表模式
@@ -885,7 +884,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 	{
 		if(countText ==null)
 		{
-			countText =(TextView)findViewById(R.id.id_count_text);
+			countText =findViewById(R.id.id_count_text);
 		}
 		
 		if(listMode==1)
@@ -999,7 +998,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 			
 			if(listView==null)
 			{				
-				listView= (ListView)findViewById(R.id.id_list_view);
+				listView= findViewById(R.id.id_list_view);
 			}
 			
 			if(listView!=null)
@@ -1173,13 +1172,13 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 			Formats.searchDistance = 1;
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.id_progress_bar);
+		progressBar = findViewById(R.id.id_progress_bar);
 
 		// get navigation drawer fragment
 		navigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.fragment_drawer);
 
 		// Set up the drawer.
-		navigationDrawerFragment.setUp(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.id_drawer_layout), keywordPos, true);
+		navigationDrawerFragment.setUp(R.id.fragment_drawer, findViewById(R.id.id_drawer_layout), keywordPos, true);
 
 		updateTitle("");
 
@@ -1520,7 +1519,7 @@ public class MainListActivity extends AppCompatActivity implements NavigationDra
 					// show toast message
 					String submsg=(String)msg.obj;
 					
-					RelativeLayout relativeLayout=(RelativeLayout)findViewById(R.id.id_button_layout);
+					RelativeLayout relativeLayout=findViewById(R.id.id_button_layout);
 					
 					if(relativeLayout==null){
 						AppUtils.showShortToast(MainListActivity.this,submsg);

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -51,12 +50,12 @@ public class Zip33Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zip33);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.zip33_pager);
+        ViewPager pager = findViewById(R.id.zip33_pager);
         pager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, this));
         ((TabLayout) findViewById(R.id.zip33_tabs)).setupWithViewPager(pager);
 
-        AdManager.showBanner(this, (FrameLayout) findViewById(R.id.zip33_banner), false);
+        AdManager.showBanner(this, findViewById(R.id.zip33_banner), false);
     }
 
     public void setActiveFragment(FragmentResultListener listener) {
