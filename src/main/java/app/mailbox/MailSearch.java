@@ -230,7 +230,7 @@ public abstract class MailSearch {
         }
 
         String rangeFilter = range;
-        // A null, blank or "-" detail disables the field 7 filter, which is why loadRangeOptions
+        // A null, blank or "-" range disables the field 7 filter, which is why loadRangeOptions
         // offers "-" for blank details.
         if (range == null || rangeFilter.trim().isEmpty() || rangeFilter.equals("-")) {
             rangeFilter = "";

@@ -61,8 +61,8 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScale(float focusX, float focusY, float factor) {
-            imageMatrix.postScale(factor, factor, focusX, focusY);
+        public void onScale(float focusX, float focusY, float scaleFactor) {
+            imageMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY);
             imageView.setImageMatrix(imageMatrix);
         }
 
